@@ -1,0 +1,385 @@
+package org.bralevan.axoprotectionblock.backup;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.UnaryOperator;
+
+import org.bralevan.axoprotectionblock.util.ItemStackCodec;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.Nameable;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
+import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.block.Furnace;
+import org.bukkit.block.Lockable;
+import org.bukkit.block.Sign;
+import org.bukkit.block.Skull;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.EntityType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/** Serializes and restores one block, its BlockData and supported tile state. */
+public final class ProtectionBlockSnapshotSerializer {
+  public ProtectionBackupBlock capture(Block block) {
+    return capture(block, UnaryOperator.identity());
+  }
+
+  public ProtectionBackupBlock capture(Block block, UnaryOperator<String> textDeduplicator) {
+    UnaryOperator<String> deduplicate = textDeduplicator == null ? UnaryOperator.identity() : textDeduplicator;
+    Material material = block.getType();
+    return new ProtectionBackupBlock(
+        block.getX(),
+        block.getY(),
+        block.getZ(),
+        deduplicate.apply(material.name()),
+        deduplicate.apply(block.getBlockData().getAsString()),
+        requiresTileSnapshot(material) ? captureTile(block.getState()) : null
+    );
+  }
+
+  public boolean shouldSkipRestore(Block block, ProtectionBackupBlock snapshot, ProtectionBackupConfig config) {
+    boolean shouldRestoreTile = config.restoreContainers() && snapshot.tile() != null;
+    if (shouldRestoreTile) {
+      return false;
+    }
+    if (!config.restoreBlocks()) {
+      return true;
+    }
+    Material material = Material.matchMaterial(snapshot.material());
+    if (material != null && block.getType() != material) {
+      return false;
+    }
+    String blockData = snapshot.blockData();
+    if (blockData != null && !blockData.isBlank()) {
+      return block.getBlockData().getAsString().equals(blockData);
+    }
+    return material != null && block.getType() == material;
+  }
+
+  public void restore(Block block, ProtectionBackupBlock snapshot, ProtectionBackupConfig config) {
+    restore(block, snapshot, config, null);
+  }
+
+  public void restore(
+      Block block,
+      ProtectionBackupBlock snapshot,
+      ProtectionBackupConfig config,
+      Map<String, BlockData> blockDataCache
+  ) {
+    if (config.restoreBlocks()) {
+      restoreBlockData(block, snapshot, blockDataCache);
+    }
+    if (config.restoreContainers() && snapshot.tile() != null) {
+      restoreTile(block, snapshot.tile());
+    }
+  }
+
+  private ProtectionTileSnapshot captureTile(BlockState state) {
+    Map<String, String> values = new LinkedHashMap<>();
+    List<String> lines = new ArrayList<>();
+    List<ProtectionTileSnapshot.InventoryItemSnapshot> inventory = new ArrayList<>();
+    captureNameAndLock(state, values);
+    if (state instanceof Container container) {
+      Inventory containerInventory = containerInventory(state, container);
+      values.put("container", "true");
+      values.put("container-size", Integer.toString(containerInventory == null ? 0 : containerInventory.getSize()));
+      captureInventory(containerInventory, inventory);
+    }
+    if (state instanceof Furnace furnace) {
+      values.put("furnace-burn-time", Short.toString(furnace.getBurnTime()));
+      values.put("furnace-cook-time", Short.toString(furnace.getCookTime()));
+      values.put("furnace-cook-time-total", Integer.toString(furnace.getCookTimeTotal()));
+    }
+    if (state instanceof Sign sign) {
+      for (int index = 0; index < 4; index++) {
+        lines.add(sign.getLine(index));
+      }
+    }
+    if (state instanceof CreatureSpawner spawner) {
+      EntityType spawnedType = spawner.getSpawnedType();
+      values.put("spawner-type", spawnedType == null ? "" : spawnedType.name());
+      values.put("spawner-delay", Integer.toString(spawner.getDelay()));
+      values.put("spawner-min-delay", Integer.toString(spawner.getMinSpawnDelay()));
+      values.put("spawner-max-delay", Integer.toString(spawner.getMaxSpawnDelay()));
+      values.put("spawner-count", Integer.toString(spawner.getSpawnCount()));
+      values.put("spawner-range", Integer.toString(spawner.getSpawnRange()));
+      values.put("spawner-required-range", Integer.toString(spawner.getRequiredPlayerRange()));
+      values.put("spawner-max-nearby", Integer.toString(spawner.getMaxNearbyEntities()));
+    }
+    if (state instanceof Skull skull) {
+      OfflinePlayer owner = skull.getOwningPlayer();
+      if (owner != null) {
+        values.put("skull-owner-uuid", owner.getUniqueId().toString());
+        if (owner.getName() != null && !owner.getName().isBlank()) {
+          values.put("skull-owner-name", owner.getName());
+        }
+      }
+    }
+    ProtectionTileSnapshot snapshot = new ProtectionTileSnapshot(state.getType().name(), values, lines, inventory, List.of());
+    return snapshot.empty() ? null : snapshot;
+  }
+
+  private boolean requiresTileSnapshot(Material material) {
+    if (material == null || material.isAir()) {
+      return false;
+    }
+    String name = material.name();
+    if (name.endsWith("SHULKER_BOX")
+        || name.endsWith("_SIGN")
+        || name.endsWith("_WALL_SIGN")
+        || name.endsWith("_HANGING_SIGN")
+        || name.endsWith("_WALL_HANGING_SIGN")
+        || name.endsWith("_HEAD")
+        || name.endsWith("_WALL_HEAD")
+        || name.endsWith("_SKULL")
+        || name.endsWith("_WALL_SKULL")) {
+      return true;
+    }
+    return switch (name) {
+      case "BARREL",
+          "BEACON",
+          "BLAST_FURNACE",
+          "BREWING_STAND",
+          "CHEST",
+          "CHISELED_BOOKSHELF",
+          "COMMAND_BLOCK",
+          "COMPARATOR",
+          "CRAFTER",
+          "DAYLIGHT_DETECTOR",
+          "DECORATED_POT",
+          "DISPENSER",
+          "DROPPER",
+          "ENDER_CHEST",
+          "FURNACE",
+          "HOPPER",
+          "JIGSAW",
+          "JUKEBOX",
+          "LECTERN",
+          "MOB_SPAWNER",
+          "SCULK_CATALYST",
+          "SCULK_SENSOR",
+          "SCULK_SHRIEKER",
+          "SMOKER",
+          "SPAWNER",
+          "STRUCTURE_BLOCK",
+          "SUSPICIOUS_GRAVEL",
+          "SUSPICIOUS_SAND",
+          "TRAPPED_CHEST" -> true;
+      default -> false;
+    };
+  }
+
+  private void captureNameAndLock(BlockState state, Map<String, String> values) {
+    if (state instanceof Nameable nameable) {
+      String customName = nameable.getCustomName();
+      if (customName != null && !customName.isBlank()) {
+        values.put("custom-name", customName);
+      }
+    }
+    if (state instanceof Lockable lockable) {
+      String lock = lockable.getLock();
+      if (lock != null && !lock.isBlank()) {
+        values.put("lock", lock);
+      }
+    }
+  }
+
+  private void captureInventory(Inventory inventory, List<ProtectionTileSnapshot.InventoryItemSnapshot> target) {
+    if (inventory == null) {
+      return;
+    }
+    ItemStack[] contents = inventory.getContents();
+    for (int slot = 0; slot < contents.length; slot++) {
+      ItemStack itemStack = contents[slot];
+      if (itemStack == null || itemStack.getType().isAir()) {
+        continue;
+      }
+      target.add(new ProtectionTileSnapshot.InventoryItemSnapshot(slot, ItemStackCodec.encode(itemStack)));
+    }
+  }
+
+  private void restoreBlockData(Block block, ProtectionBackupBlock snapshot, Map<String, BlockData> blockDataCache) {
+    String blockDataValue = snapshot.blockData();
+    try {
+      if (blockDataValue != null && !blockDataValue.isBlank()) {
+        BlockData blockData = blockDataCache == null
+            ? Bukkit.createBlockData(blockDataValue)
+            : blockDataCache.computeIfAbsent(blockDataValue, Bukkit::createBlockData);
+        block.setBlockData(blockData, false);
+        return;
+      }
+    } catch (IllegalArgumentException ignored) {
+      // Fall through to Material restore.
+    }
+    Material material = Material.matchMaterial(snapshot.material());
+    block.setType(material == null ? Material.AIR : material, false);
+  }
+
+  private void restoreTile(Block block, ProtectionTileSnapshot snapshot) {
+    BlockState state = block.getState();
+    boolean changed = false;
+    if (state instanceof Nameable nameable && snapshot.values().containsKey("custom-name")) {
+      nameable.setCustomName(snapshot.values().get("custom-name"));
+      changed = true;
+    }
+    if (state instanceof Lockable lockable && snapshot.values().containsKey("lock")) {
+      lockable.setLock(snapshot.values().get("lock"));
+      changed = true;
+    }
+    if (state instanceof Container container && shouldRestoreInventory(snapshot)) {
+      restoreInventory(containerInventory(state, container), snapshot.inventory());
+      changed = true;
+    }
+    if (state instanceof Furnace furnace) {
+      changed |= restoreFurnace(furnace, snapshot.values());
+    }
+    if (state instanceof Sign sign && !snapshot.lines().isEmpty()) {
+      for (int index = 0; index < Math.min(4, snapshot.lines().size()); index++) {
+        sign.setLine(index, snapshot.lines().get(index));
+      }
+      changed = true;
+    }
+    if (state instanceof CreatureSpawner spawner) {
+      changed |= restoreSpawner(spawner, snapshot.values());
+    }
+    if (state instanceof Skull skull) {
+      changed |= restoreSkull(skull, snapshot.values());
+    }
+    if (changed) {
+      state.update(true, false);
+    }
+  }
+
+  private boolean restoreFurnace(Furnace furnace, Map<String, String> values) {
+    boolean changed = false;
+    if (values.containsKey("furnace-burn-time")) {
+      furnace.setBurnTime(parseShort(values.get("furnace-burn-time"), furnace.getBurnTime()));
+      changed = true;
+    }
+    if (values.containsKey("furnace-cook-time")) {
+      furnace.setCookTime(parseShort(values.get("furnace-cook-time"), furnace.getCookTime()));
+      changed = true;
+    }
+    if (values.containsKey("furnace-cook-time-total")) {
+      furnace.setCookTimeTotal(parseInt(values.get("furnace-cook-time-total"), furnace.getCookTimeTotal()));
+      changed = true;
+    }
+    return changed;
+  }
+
+  private boolean restoreSpawner(CreatureSpawner spawner, Map<String, String> values) {
+    boolean changed = false;
+    String typeName = values.get("spawner-type");
+    if (typeName != null && !typeName.isBlank()) {
+      try {
+        spawner.setSpawnedType(EntityType.valueOf(typeName));
+        changed = true;
+      } catch (IllegalArgumentException ignored) {
+        // Keep current type when the saved value cannot be resolved.
+      }
+    }
+    if (values.containsKey("spawner-delay")) {
+      spawner.setDelay(parseInt(values.get("spawner-delay"), spawner.getDelay()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-min-delay")) {
+      spawner.setMinSpawnDelay(parseInt(values.get("spawner-min-delay"), spawner.getMinSpawnDelay()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-max-delay")) {
+      spawner.setMaxSpawnDelay(parseInt(values.get("spawner-max-delay"), spawner.getMaxSpawnDelay()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-count")) {
+      spawner.setSpawnCount(parseInt(values.get("spawner-count"), spawner.getSpawnCount()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-range")) {
+      spawner.setSpawnRange(parseInt(values.get("spawner-range"), spawner.getSpawnRange()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-required-range")) {
+      spawner.setRequiredPlayerRange(parseInt(values.get("spawner-required-range"), spawner.getRequiredPlayerRange()));
+      changed = true;
+    }
+    if (values.containsKey("spawner-max-nearby")) {
+      spawner.setMaxNearbyEntities(parseInt(values.get("spawner-max-nearby"), spawner.getMaxNearbyEntities()));
+      changed = true;
+    }
+    return changed;
+  }
+
+  private boolean restoreSkull(Skull skull, Map<String, String> values) {
+    String ownerUuid = values.get("skull-owner-uuid");
+    if (ownerUuid != null && !ownerUuid.isBlank()) {
+      try {
+        skull.setOwningPlayer(Bukkit.getOfflinePlayer(UUID.fromString(ownerUuid)));
+        return true;
+      } catch (IllegalArgumentException ignored) {
+        // Try the saved owner name below.
+      }
+    }
+    String ownerName = values.get("skull-owner-name");
+    if (ownerName != null && !ownerName.isBlank()) {
+      skull.setOwningPlayer(Bukkit.getOfflinePlayer(ownerName));
+      return true;
+    }
+    return false;
+  }
+
+  private boolean shouldRestoreInventory(ProtectionTileSnapshot snapshot) {
+    return "true".equalsIgnoreCase(snapshot.values().get("container")) || !snapshot.inventory().isEmpty();
+  }
+
+  private Inventory containerInventory(BlockState state, Container container) {
+    if (state instanceof Chest chest) {
+      return chest.getBlockInventory();
+    }
+    return container.getInventory();
+  }
+
+  private void restoreInventory(Inventory inventory, List<ProtectionTileSnapshot.InventoryItemSnapshot> snapshots) {
+    if (inventory == null) {
+      return;
+    }
+    inventory.clear();
+    int size = inventory.getSize();
+    for (ProtectionTileSnapshot.InventoryItemSnapshot snapshot : snapshots) {
+      if (snapshot.slot() < 0 || snapshot.slot() >= size) {
+        continue;
+      }
+      try {
+        ItemStack itemStack = ItemStackCodec.decode(snapshot.item());
+        if (itemStack != null && !itemStack.getType().isAir()) {
+          inventory.setItem(snapshot.slot(), itemStack);
+        }
+      } catch (IllegalStateException ignored) {
+        // One unreadable item must not abort the whole tile restore.
+      }
+    }
+  }
+
+  private int parseInt(String value, int fallback) {
+    try {
+      return Integer.parseInt(value);
+    } catch (NumberFormatException exception) {
+      return fallback;
+    }
+  }
+
+  private short parseShort(String value, short fallback) {
+    try {
+      return Short.parseShort(value);
+    } catch (NumberFormatException exception) {
+      return fallback;
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package org.bralevan.axoprotectionblock.config;
+
+import java.util.List;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
+
+import org.bralevan.axoprotectionblock.lang.LanguageManager;
+import org.bralevan.axoprotectionblock.util.TextUtil;
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class MessagesManager {
+
+    private final JavaPlugin plugin;
+    private final LanguageManager languageManager;
+
+    public MessagesManager(JavaPlugin plugin, LanguageManager languageManager) {
+        this.plugin = plugin;
+        this.languageManager = languageManager;
+    }
+
+    public void load() {
+        languageManager.load();
+    }
+
+    public void reload() {
+        languageManager.reload();
+    }
+
+    public void send(CommandSender sender, String key) {
+        send(sender, key, Map.of());
+    }
+
+    public void send(CommandSender sender, String key, Map<String, String> placeholders) {
+        for (Component component : components(sender, key, placeholders)) {
+            sender.sendMessage(component);
+        }
+    }
+
+    public void sendRaw(CommandSender sender, String message, Map<String, String> placeholders) {
+        sender.sendMessage(TextUtil.component(languageManager.translateConfigString(sender, message, placeholders)));
+    }
+
+    public Component component(CommandSender sender, String key, Map<String, String> placeholders) {
+        return languageManager.component(sender, key, placeholders);
+    }
+
+    public List<Component> components(CommandSender sender, String key, Map<String, String> placeholders) {
+        return languageManager.components(sender, key, placeholders);
+    }
+
+    public String rawString(CommandSender sender, String key) {
+        return languageManager.rawString(sender, key);
+    }
+
+    public String rawString(String key) {
+        return languageManager.rawString(key);
+    }
+
+    public String plain(CommandSender sender, String key) {
+        return languageManager.plain(sender, key);
+    }
+
+    public String plain(String key) {
+        return languageManager.plain(key);
+    }
+
+    public LanguageManager languageManager() {
+        return languageManager;
+    }
+}

@@ -1,0 +1,84 @@
+package org.bralevan.axoprotectionblock.menu;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import org.bralevan.axoprotectionblock.region.ProtectionRegion;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+
+public final class ProtectionListMenu {
+    private final int page;
+
+    public ProtectionListMenu(int page) {
+        this.page = Math.max(0, page);
+    }
+
+    public void open(MenuManager manager, Player player) {
+        MenuHolder holder = new MenuHolder("protections");
+        Inventory inventory = manager.createInventory(holder, manager.menuConfig().title(player,
+                "protections", "lang:menu.protections.title", Map.of()));
+        manager.fillBottom(inventory);
+
+        List<ProtectionRegion> regions = manager.playerRegions(player).stream()
+                .sorted(Comparator.comparing(ProtectionRegion::getName, String.CASE_INSENSITIVE_ORDER))
+                .toList();
+        int contentSize = manager.lastRowStart(inventory);
+        int start = page * contentSize;
+        int end = Math.min(start + contentSize, regions.size());
+
+        for (int index = start; index < end; index++) {
+            ProtectionRegion region = regions.get(index);
+            int slot = index - start;
+            inventory.setItem(slot, manager.menuConfig().item(player, "protections", "region", Material.EMERALD_BLOCK,
+                    "lang:menu.protections.items.region.name",
+                    List.of("lang:menu.protections.items.region.lore"), regionPlaceholders(region)));
+            holder.setAction(slot, (clicker, event) -> manager.openProtectionManageMenu(
+                    clicker, region.getId(), false, page, ProtectionMenuOrigin.PROTECTIONS));
+        }
+
+        addPageControls(manager, player, holder, inventory, regions.size(), contentSize);
+        manager.open(player, inventory);
+    }
+
+    private void addPageControls(MenuManager manager, Player player, MenuHolder holder, Inventory inventory,
+            int total, int contentSize) {
+        if (page > 0) {
+            int previousSlot = manager.menuConfig().slot("protections", "previous",
+                    manager.lastRowStart(inventory));
+            inventory.setItem(previousSlot, manager.menuConfig().item(player, "protections", "previous", Material.ARROW,
+                    "lang:menu.navigation.previous.name", List.of(), Map.of()));
+            holder.setAction(previousSlot, (clicker, event) -> manager.openProtectionListMenu(clicker, page - 1));
+        }
+
+        int backSlot = manager.menuConfig().slot("protections", "back", manager.lastRowStart(inventory) + 4);
+        inventory.setItem(backSlot, manager.menuConfig().item(player, "protections", "back", Material.BARRIER,
+                "lang:menu.navigation.back.name", List.of(), Map.of()));
+        holder.setAction(backSlot, (clicker, event) -> manager.openMainMenu(clicker));
+
+        if ((page + 1) * contentSize < total) {
+            int nextSlot = manager.menuConfig().slot("protections", "next", manager.lastRowStart(inventory) + 8);
+            inventory.setItem(nextSlot, manager.menuConfig().item(player, "protections", "next", Material.ARROW,
+                    "lang:menu.navigation.next.name", List.of(), Map.of()));
+            holder.setAction(nextSlot, (clicker, event) -> manager.openProtectionListMenu(clicker, page + 1));
+        }
+    }
+
+    private Map<String, String> regionPlaceholders(ProtectionRegion region) {
+        return Map.ofEntries(
+                Map.entry("region", region.getName()),
+                Map.entry("id", region.getShortId()),
+                Map.entry("full_id", region.getId().toString()),
+                Map.entry("owner", region.getOwnerName()),
+                Map.entry("world", region.getWorldName()),
+                Map.entry("x", Integer.toString(region.getProtectorX())),
+                Map.entry("y", Integer.toString(region.getProtectorY())),
+                Map.entry("z", Integer.toString(region.getProtectorZ())),
+                Map.entry("radius", Integer.toString(region.getRadius())),
+                Map.entry("x_radius", Integer.toString(region.getXRadius())),
+                Map.entry("y_radius", Integer.toString(region.getYRadius())),
+                Map.entry("z_radius", Integer.toString(region.getZRadius())));
+    }
+}

@@ -1,0 +1,6 @@
+package org.bralevan.axoprotectionblock.api;
+
+public enum RegionMessageType {
+    ENTER,
+    LEAVE
+}

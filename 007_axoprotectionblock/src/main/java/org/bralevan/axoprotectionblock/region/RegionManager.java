@@ -1,0 +1,868 @@
+package org.bralevan.axoprotectionblock.region;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.bralevan.axoprotectionblock.block.ProtectionBlockManager;
+import org.bralevan.axoprotectionblock.block.ProtectionBlockType;
+import org.bralevan.axoprotectionblock.config.ConfigManager;
+import org.bralevan.axoprotectionblock.scheduler.SchedulerAdapter;
+import org.bralevan.axoprotectionblock.util.LocationUtil;
+import org.bralevan.axoprotectionblock.util.PermissionUtil;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public final class RegionManager {
+    // Smallest region first, then oldest, then by id for a stable order.
+    private static final Comparator<ProtectionRegion> REGION_PRIORITY = Comparator
+            .comparingLong(RegionManager::regionVolume)
+            .thenComparingLong(ProtectionRegion::getCreatedAt)
+            .thenComparing(region -> region.getId().toString());
+
+    private final ConfigManager configManager;
+    private final ProtectionStorage storage;
+    private final SchedulerAdapter schedulerAdapter;
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    private final Map<UUID, ProtectionRegion> regions = new HashMap<>();
+    private final Map<String, Map<Long, Set<ProtectionRegion>>> chunkIndex = new HashMap<>();
+    private final Map<String, ProtectionRegion> protectorIndex = new HashMap<>();
+
+    public RegionManager(ConfigManager configManager, ProtectionStorage storage, SchedulerAdapter schedulerAdapter) {
+        this.configManager = configManager;
+        this.storage = storage;
+        this.schedulerAdapter = schedulerAdapter;
+    }
+
+    public void load() {
+        List<ProtectionRegion> loadedRegions = storage.load();
+        applyLoadedRegions(loadedRegions);
+    }
+
+    private void applyLoadedRegions(List<ProtectionRegion> loadedRegions) {
+        lock.writeLock().lock();
+        try {
+            regions.clear();
+            chunkIndex.clear();
+            protectorIndex.clear();
+
+            for (ProtectionRegion region : loadedRegions) {
+                if (regions.containsKey(region.getId())) {
+                    continue;
+                }
+                regions.put(region.getId(), region);
+                if (!region.isActive()) {
+                    continue;
+                }
+                // Active regions that clash with an already loaded one are dropped.
+                if (protectorIndex.containsKey(protectorKey(region)) || hasOverlapInternal(region)) {
+                    regions.remove(region.getId());
+                    continue;
+                }
+                index(region);
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public void save() {
+        storage.save(snapshot());
+    }
+
+    public void saveAsync() {
+        schedulerAdapter.runAsync(() -> storage.save(snapshot()));
+    }
+
+    public ProtectionStorage storage() {
+        return storage;
+    }
+
+    public void shutdown() {
+        storage.close();
+    }
+
+    public ProtectionRegion createCandidate(Player owner, Block protectorBlock, int radius) {
+        ProtectionRegion region = ProtectionRegion.create(owner, protectorBlock, radius, configManager.defaultFlags());
+        if (configManager.defaultHomeAtProtectionBlock()) {
+            region.setHomeLocation(RegionLocation.atProtectionBlock(region));
+        }
+        return region;
+    }
+
+    public ProtectionRegion createCandidate(Player owner, Block protectorBlock, int xRadius, int yRadius, int zRadius) {
+        ProtectionRegion region = ProtectionRegion.create(owner, protectorBlock, xRadius, yRadius, zRadius, configManager.defaultFlags());
+        if (configManager.defaultHomeAtProtectionBlock()) {
+            region.setHomeLocation(RegionLocation.atProtectionBlock(region));
+        }
+        return region;
+    }
+
+    public ProtectionRegion createChunkClaimCandidate(Player owner, Block protectorBlock, Collection<ProtectionChunk> chunks, Material material) {
+        ProtectionRegion region = ProtectionRegion.create(owner, protectorBlock, 0, -1, 0, configManager.defaultFlags());
+        if (material != null && material.isBlock() && !material.isAir()) {
+            region.setProtectionBlockMaterial(material);
+        }
+        region.setProtectionBlockTypeId("");
+        region.setClaimedChunks(chunks, protectorBlock.getWorld());
+        if (configManager.defaultHomeAtProtectionBlock()) {
+            region.setHomeLocation(RegionLocation.atProtectionBlock(region));
+        }
+        return region;
+    }
+
+    public boolean addRegion(ProtectionRegion region) {
+        lock.writeLock().lock();
+        try {
+            if (regions.containsKey(region.getId())) {
+                return false;
+            }
+            if (protectorIndex.containsKey(protectorKey(region)) || hasOverlapInternal(region)) {
+                return false;
+            }
+
+            region.setActive(true);
+            regions.put(region.getId(), region);
+            index(region);
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean removeRegion(ProtectionRegion region) {
+        return removeRegion(region.getId());
+    }
+
+    public boolean removeRegion(UUID regionId) {
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion removed = regions.remove(regionId);
+            if (removed == null) {
+                return false;
+            }
+            unindex(removed);
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean setRegionActive(ProtectionRegion region, boolean active) {
+        if (region == null) {
+            return false;
+        }
+        return setRegionActive(region.getId(), active);
+    }
+
+    public boolean setRegionActive(UUID regionId, boolean active) {
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(regionId);
+            if (managedRegion == null) {
+                return false;
+            }
+            if (managedRegion.isActive() == active) {
+                return true;
+            }
+            if (active) {
+                if (protectorIndex.containsKey(protectorKey(managedRegion)) || hasOverlapInternal(managedRegion)) {
+                    return false;
+                }
+                managedRegion.setActive(true);
+                index(managedRegion);
+                return true;
+            } else {
+                unindex(managedRegion);
+                managedRegion.setActive(false);
+                return true;
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean resizeRegion(ProtectionRegion region, int radius) {
+        return resizeRegion(region, radius, -1, radius);
+    }
+
+    public boolean resizeRegion(ProtectionRegion region, int xRadius, int yRadius, int zRadius) {
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(region.getId());
+            if (managedRegion == null) {
+                return false;
+            }
+            if (managedRegion.isChunkClaim()) {
+                return false;
+            }
+
+            int previousXRadius = managedRegion.getXRadius();
+            int previousYRadius = managedRegion.getYRadius();
+            int previousZRadius = managedRegion.getZRadius();
+            boolean active = managedRegion.isActive();
+
+            if (active) {
+                unindex(managedRegion);
+            }
+            managedRegion.resize(Bukkit.getWorld(managedRegion.getWorldName()), xRadius, yRadius, zRadius);
+
+            // Roll back to the previous size when the new one overlaps another region.
+            if (active && hasOverlapInternal(managedRegion)) {
+                managedRegion.resize(Bukkit.getWorld(managedRegion.getWorldName()), previousXRadius, previousYRadius, previousZRadius);
+                index(managedRegion);
+                return false;
+            }
+            if (active) {
+                index(managedRegion);
+            }
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean updateChunkClaim(ProtectionRegion region, Collection<ProtectionChunk> chunks, Block protectorBlock, Material material) {
+        if (protectorBlock == null) {
+            return false;
+        }
+        return updateChunkClaim(region, chunks, protectorBlock.getWorld().getName(), protectorBlock.getX(), protectorBlock.getY(), protectorBlock.getZ(), material);
+    }
+
+    public boolean updateChunkClaim(ProtectionRegion region, Collection<ProtectionChunk> chunks, String worldName, int protectorX, int protectorY, int protectorZ, Material material) {
+        if (region == null || chunks == null || chunks.isEmpty() || worldName == null || worldName.isBlank()) {
+            return false;
+        }
+
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(region.getId());
+            if (managedRegion == null || !managedRegion.isChunkClaim()) {
+                return false;
+            }
+            Set<ProtectionChunk> previousChunks = managedRegion.getClaimedChunks();
+            int previousProtectorX = managedRegion.getProtectorX();
+            int previousProtectorY = managedRegion.getProtectorY();
+            int previousProtectorZ = managedRegion.getProtectorZ();
+            Material previousMaterial = managedRegion.getProtectionBlockMaterial();
+            boolean active = managedRegion.isActive();
+
+            if (active) {
+                unindex(managedRegion);
+            }
+            managedRegion.moveProtectorBlock(protectorX, protectorY, protectorZ, material);
+            managedRegion.setClaimedChunks(chunks, Bukkit.getWorld(worldName));
+            if (active && hasOverlapInternal(managedRegion)) {
+                managedRegion.moveProtectorBlock(previousProtectorX, previousProtectorY, previousProtectorZ, previousMaterial);
+                managedRegion.setClaimedChunks(previousChunks, Bukkit.getWorld(managedRegion.getWorldName()));
+                index(managedRegion);
+                return false;
+            }
+            if (active) {
+                index(managedRegion);
+            }
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public Optional<List<ProtectionRegion>> mergeChunkClaims(
+            ProtectionRegion primary,
+            Collection<ProtectionRegion> mergedRegions,
+            Collection<ProtectionChunk> chunks,
+            String worldName,
+            int protectorX,
+            int protectorY,
+            int protectorZ,
+            Material material
+    ) {
+        if (primary == null || chunks == null || chunks.isEmpty() || worldName == null || worldName.isBlank()) {
+            return Optional.empty();
+        }
+
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedPrimary = regions.get(primary.getId());
+            if (managedPrimary == null || !managedPrimary.isChunkClaim()) {
+                return Optional.empty();
+            }
+
+            Set<ProtectionChunk> previousChunks = managedPrimary.getClaimedChunks();
+            int previousProtectorX = managedPrimary.getProtectorX();
+            int previousProtectorY = managedPrimary.getProtectorY();
+            int previousProtectorZ = managedPrimary.getProtectorZ();
+            Material previousMaterial = managedPrimary.getProtectionBlockMaterial();
+            boolean primaryActive = managedPrimary.isActive();
+
+            if (primaryActive) {
+                unindex(managedPrimary);
+            }
+
+            List<ProtectionRegion> removedRegions = new ArrayList<>();
+            for (ProtectionRegion mergeRegion : mergedRegions == null ? List.<ProtectionRegion>of() : mergedRegions) {
+                if (mergeRegion == null || mergeRegion.getId().equals(managedPrimary.getId())) {
+                    continue;
+                }
+                ProtectionRegion removed = regions.remove(mergeRegion.getId());
+                if (removed == null) {
+                    continue;
+                }
+                if (removed.isActive()) {
+                    unindex(removed);
+                }
+                removedRegions.add(removed);
+            }
+
+            managedPrimary.moveProtectorBlock(protectorX, protectorY, protectorZ, material);
+            managedPrimary.setClaimedChunks(chunks, Bukkit.getWorld(worldName));
+
+            // On overlap, restore the primary region and put the merged regions back.
+            if (primaryActive && hasOverlapInternal(managedPrimary)) {
+                managedPrimary.moveProtectorBlock(previousProtectorX, previousProtectorY, previousProtectorZ, previousMaterial);
+                managedPrimary.setClaimedChunks(previousChunks, Bukkit.getWorld(managedPrimary.getWorldName()));
+                if (primaryActive) {
+                    index(managedPrimary);
+                }
+                for (ProtectionRegion removed : removedRegions) {
+                    regions.put(removed.getId(), removed);
+                    if (removed.isActive()) {
+                        index(removed);
+                    }
+                }
+                return Optional.empty();
+            }
+
+            if (primaryActive) {
+                index(managedPrimary);
+            }
+            return Optional.of(removedRegions);
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public ProtectionTypeSyncResult syncRegionsWithBlockTypes(ProtectionBlockManager protectionBlockManager) {
+        List<ProtectionBlockRefresh> blockRefreshes = new ArrayList<>();
+        int matched = 0;
+        int updated = 0;
+        int resized = 0;
+        int resizeSkipped = 0;
+        int missingType = 0;
+
+        lock.writeLock().lock();
+        try {
+            for (ProtectionRegion region : regions.values()) {
+                if (region.isChunkClaim()) {
+                    continue;
+                }
+                Optional<ProtectionBlockType> resolvedType = protectionBlockManager.findType(region);
+                if (resolvedType.isEmpty()) {
+                    if (!region.getProtectionBlockTypeId().isBlank()) {
+                        missingType++;
+                    }
+                    continue;
+                }
+
+                matched++;
+                var type = resolvedType.get();
+                boolean changed = false;
+                boolean shouldRefreshBlock = !region.isHidden();
+
+                if (region.getXRadius() != type.xRadius() || region.getYRadius() != type.yRadius() || region.getZRadius() != type.zRadius()) {
+                    if (syncRegionSize(region, type)) {
+                        resized++;
+                        changed = true;
+                    } else {
+                        resizeSkipped++;
+                    }
+                }
+
+                if (definitionDiffers(region, type)) {
+                    region.syncDefinition(type.type(), type.id());
+                    changed = true;
+                    shouldRefreshBlock = !region.isHidden();
+                }
+
+                if (shouldRefreshBlock) {
+                    blockRefreshes.add(new ProtectionBlockRefresh(region.copy(), type));
+                }
+                if (changed) {
+                    updated++;
+                }
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
+
+        // World blocks are refreshed outside the lock.
+        for (ProtectionBlockRefresh refresh : blockRefreshes) {
+            protectionBlockManager.refreshPlacedRegionBlock(refresh.region(), refresh.type());
+        }
+
+        return new ProtectionTypeSyncResult(matched, updated, resized, resizeSkipped, missingType, blockRefreshes.size());
+    }
+
+    public boolean setProtectionBlockMaterial(ProtectionRegion region, Material material, boolean updateWorldBlock) {
+        if (material == null || !material.isBlock()) {
+            return false;
+        }
+
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(region.getId());
+            if (managedRegion == null) {
+                return false;
+            }
+
+            managedRegion.setProtectionBlockMaterial(material);
+            managedRegion.setProtectionBlockTypeId("");
+            if (updateWorldBlock) {
+                String worldName = managedRegion.getWorldName();
+                int protectorX = managedRegion.getProtectorX();
+                int protectorY = managedRegion.getProtectorY();
+                int protectorZ = managedRegion.getProtectorZ();
+                Material updatedMaterial = material;
+                schedulerAdapter.runAtBlock(worldName, protectorX, protectorZ, () -> {
+                    World world = Bukkit.getWorld(worldName);
+                    if (world != null) {
+                        world.getBlockAt(protectorX, protectorY, protectorZ).setType(updatedMaterial, false);
+                    }
+                });
+            }
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean setProtectionBlockHidden(ProtectionRegion region, boolean hidden) {
+        return setProtectionBlockHidden(region, hidden, null);
+    }
+
+    public boolean setProtectionBlockHidden(ProtectionRegion region, boolean hidden, ProtectionBlockManager protectionBlockManager) {
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(region.getId());
+            if (managedRegion == null) {
+                return false;
+            }
+
+            managedRegion.setHidden(hidden);
+            syncProtectorBlock(managedRegion, protectionBlockManager);
+            return true;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public boolean transferRegionOwner(ProtectionRegion region, UUID newOwnerUuid, String newOwnerName) {
+        if (region == null || newOwnerUuid == null) {
+            return false;
+        }
+
+        lock.writeLock().lock();
+        try {
+            ProtectionRegion managedRegion = regions.get(region.getId());
+            if (managedRegion == null) {
+                return false;
+            }
+            return managedRegion.transferOwnership(newOwnerUuid, newOwnerName);
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    public void syncHiddenProtectionBlocks() {
+        syncHiddenProtectionBlocks(null);
+    }
+
+    public void syncHiddenProtectionBlocks(ProtectionBlockManager protectionBlockManager) {
+        lock.readLock().lock();
+        try {
+            for (ProtectionRegion region : regions.values()) {
+                if (region.isHidden()) {
+                    syncProtectorBlock(region, protectionBlockManager);
+                }
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public Optional<ProtectionRegion> getRegionAt(Location location) {
+        if (location == null || location.getWorld() == null) {
+            return Optional.empty();
+        }
+        return Optional.ofNullable(resolveAt(location).primaryRegion());
+    }
+
+    public Optional<ProtectionRegion> getRegionAt(Block block) {
+        return Optional.ofNullable(resolveAt(block).primaryRegion());
+    }
+
+    public Optional<ProtectionRegion> getRegionAt(String worldName, int x, int y, int z) {
+        return Optional.ofNullable(resolveAt(worldName, x, y, z).primaryRegion());
+    }
+
+    public RegionQuery resolveAt(Location location) {
+        if (location == null || location.getWorld() == null) {
+            return RegionQuery.empty("", 0, 0, 0);
+        }
+        return resolveAt(location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
+    }
+
+    public RegionQuery resolveAt(Block block) {
+        return resolveAt(block.getWorld().getName(), block.getX(), block.getY(), block.getZ());
+    }
+
+    public RegionQuery resolveAt(String worldName, int x, int y, int z) {
+        if (configManager.isWorldDisabled(worldName)) {
+            return RegionQuery.empty(worldName, x, y, z);
+        }
+
+        lock.readLock().lock();
+        try {
+            return resolveAtInternal(worldName, x, y, z);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public Optional<ProtectionRegion> getRegionByProtector(Block block) {
+        lock.readLock().lock();
+        try {
+            return Optional.ofNullable(protectorIndex.get(LocationUtil.blockKey(block)));
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public Optional<ProtectionRegion> getRegionById(UUID id) {
+        lock.readLock().lock();
+        try {
+            return Optional.ofNullable(regions.get(id));
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public Optional<ProtectionRegion> findOwnedRegion(Player player, String identifier) {
+        String normalized = identifier == null ? "" : identifier.trim();
+        if (normalized.isEmpty()) {
+            return Optional.empty();
+        }
+
+        lock.readLock().lock();
+        try {
+            for (ProtectionRegion region : regions.values()) {
+                if (!region.getOwnerUuid().equals(player.getUniqueId())) {
+                    continue;
+                }
+                if (!matchesIdentifier(region, normalized)) {
+                    continue;
+                }
+                return Optional.of(region);
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
+        return Optional.empty();
+    }
+
+    public Optional<ProtectionRegion> findRegion(String identifier) {
+        String normalized = identifier == null ? "" : identifier.trim();
+        if (normalized.isEmpty()) {
+            return Optional.empty();
+        }
+
+        lock.readLock().lock();
+        try {
+            for (ProtectionRegion region : regions.values()) {
+                if (matchesIdentifier(region, normalized)) {
+                    return Optional.of(region);
+                }
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
+        return Optional.empty();
+    }
+
+    public List<ProtectionRegion> getAllRegions() {
+        lock.readLock().lock();
+        try {
+            return regions.values().stream()
+                    .map(ProtectionRegion::copy)
+                    .toList();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public boolean hasOverlap(ProtectionRegion candidate) {
+        lock.readLock().lock();
+        try {
+            return hasOverlapInternal(candidate);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public List<ProtectionRegion> getRegionsByOwner(UUID ownerUuid) {
+        lock.readLock().lock();
+        try {
+            return regions.values().stream()
+                    .filter(ProtectionRegion::isActive)
+                    .filter(region -> region.getOwnerUuid().equals(ownerUuid))
+                    .map(ProtectionRegion::copy)
+                    .toList();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public List<ProtectionRegion> getRegionsAccessibleBy(UUID playerUuid) {
+        lock.readLock().lock();
+        try {
+            return regions.values().stream()
+                    .filter(ProtectionRegion::isActive)
+                    .filter(region -> region.isOwner(playerUuid) || region.isCoOwner(playerUuid))
+                    .map(ProtectionRegion::copy)
+                    .toList();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public int countOwnedRegions(UUID ownerUuid) {
+        lock.readLock().lock();
+        try {
+            int count = 0;
+            for (ProtectionRegion region : regions.values()) {
+                if (region.isActive() && region.getOwnerUuid().equals(ownerUuid)) {
+                    count++;
+                }
+            }
+            return count;
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    public boolean canUseHome(Player player, ProtectionRegion region, boolean allowMembersTeleport) {
+        return PermissionUtil.hasBypass(player)
+                || region.isOwner(player.getUniqueId())
+                || region.isCoOwner(player.getUniqueId())
+                || player.hasPermission("axoprotectionblock.home.others")
+                || (allowMembersTeleport && region.isMember(player.getUniqueId()));
+    }
+
+    public record ProtectionTypeSyncResult(int matched, int updated, int resized, int resizeSkipped, int missingType, int refreshedBlocks) {
+        public boolean changed() {
+            return updated > 0 || resized > 0;
+        }
+    }
+
+    private record ProtectionBlockRefresh(ProtectionRegion region, ProtectionBlockType type) {
+    }
+
+    private boolean syncRegionSize(ProtectionRegion region, ProtectionBlockType type) {
+        if (region.isChunkClaim()) {
+            return false;
+        }
+
+        int previousXRadius = region.getXRadius();
+        int previousYRadius = region.getYRadius();
+        int previousZRadius = region.getZRadius();
+        boolean active = region.isActive();
+        World world = Bukkit.getWorld(region.getWorldName());
+
+        if (active) {
+            unindex(region);
+        }
+        region.syncRadiiFromDefinition(world, type.xRadius(), type.yRadius(), type.zRadius());
+        if (active && hasOverlapInternal(region)) {
+            region.syncRadiiFromDefinition(world, previousXRadius, previousYRadius, previousZRadius);
+            index(region);
+            return false;
+        }
+        if (active) {
+            index(region);
+        }
+        return true;
+    }
+
+    private boolean definitionDiffers(ProtectionRegion region, ProtectionBlockType type) {
+        if (region.getProtectionBlockMaterial() != type.type()) {
+            return true;
+        }
+        return !region.getProtectionBlockTypeId().equalsIgnoreCase(type.id());
+    }
+
+    private void syncProtectorBlock(ProtectionRegion region) {
+        syncProtectorBlock(region, null);
+    }
+
+    private void syncProtectorBlock(ProtectionRegion region, ProtectionBlockManager protectionBlockManager) {
+        if (protectionBlockManager != null) {
+            if (region.isHidden()) {
+                protectionBlockManager.clearProtectorBlock(region);
+            } else {
+                protectionBlockManager.restoreProtectorBlock(region);
+            }
+            return;
+        }
+
+        String worldName = region.getWorldName();
+        int protectorX = region.getProtectorX();
+        int protectorY = region.getProtectorY();
+        int protectorZ = region.getProtectorZ();
+        Material material = region.isHidden() ? Material.AIR : region.getProtectionBlockMaterial();
+        schedulerAdapter.runAtBlock(worldName, protectorX, protectorZ, () -> {
+            World world = Bukkit.getWorld(worldName);
+            if (world == null) {
+                return;
+            }
+            world.getBlockAt(protectorX, protectorY, protectorZ).setType(material, false);
+        });
+    }
+
+    private List<ProtectionRegion> snapshot() {
+        lock.readLock().lock();
+        try {
+            return regions.values().stream()
+                    .map(ProtectionRegion::copy)
+                    .toList();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    private boolean hasOverlapInternal(ProtectionRegion candidate) {
+        Map<Long, Set<ProtectionRegion>> worldIndex = chunkIndex.get(candidate.getWorldName());
+        if (worldIndex == null) {
+            return false;
+        }
+
+        var checked = new HashSet<ProtectionRegion>();
+        for (long key : chunkKeys(candidate)) {
+            for (ProtectionRegion existing : worldIndex.getOrDefault(key, Set.of())) {
+                if (!checked.add(existing) || existing.getId().equals(candidate.getId())) {
+                    continue;
+                }
+                if (existing.intersects(candidate)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private ProtectionRegion getRegionAtInternal(String worldName, int x, int y, int z) {
+        return resolveAtInternal(worldName, x, y, z).primaryRegion();
+    }
+
+    private RegionQuery resolveAtInternal(String worldName, int x, int y, int z) {
+        Map<Long, Set<ProtectionRegion>> worldIndex = chunkIndex.get(worldName);
+        if (worldIndex == null) {
+            return RegionQuery.empty(worldName, x, y, z);
+        }
+
+        long chunkKey = LocationUtil.chunkKey(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        Collection<ProtectionRegion> candidates = worldIndex.getOrDefault(chunkKey, Set.of());
+        if (candidates.isEmpty()) {
+            return RegionQuery.empty(worldName, x, y, z);
+        }
+
+        List<ProtectionRegion> matches = new ArrayList<>(Math.max(1, candidates.size()));
+        for (ProtectionRegion region : candidates) {
+            if (region.contains(worldName, x, y, z)) {
+                matches.add(region);
+            }
+        }
+        if (matches.isEmpty()) {
+            return RegionQuery.empty(worldName, x, y, z);
+        }
+        matches.sort(REGION_PRIORITY);
+        return new RegionQuery(worldName, x, y, z, matches);
+    }
+
+    private void index(ProtectionRegion region) {
+        protectorIndex.put(protectorKey(region), region);
+        Map<Long, Set<ProtectionRegion>> worldIndex = chunkIndex.computeIfAbsent(region.getWorldName(), ignored -> new HashMap<>());
+        for (long key : chunkKeys(region)) {
+            worldIndex.computeIfAbsent(key, ignored -> new HashSet<>()).add(region);
+        }
+    }
+
+    private void unindex(ProtectionRegion region) {
+        protectorIndex.remove(protectorKey(region));
+        Map<Long, Set<ProtectionRegion>> worldIndex = chunkIndex.get(region.getWorldName());
+        if (worldIndex == null) {
+            return;
+        }
+
+        for (long key : chunkKeys(region)) {
+            Set<ProtectionRegion> regionsInChunk = worldIndex.get(key);
+            if (regionsInChunk == null) {
+                continue;
+            }
+            regionsInChunk.remove(region);
+            if (regionsInChunk.isEmpty()) {
+                worldIndex.remove(key);
+            }
+        }
+
+        if (worldIndex.isEmpty()) {
+            chunkIndex.remove(region.getWorldName());
+        }
+    }
+
+    private List<Long> chunkKeys(ProtectionRegion region) {
+        if (region.isChunkClaim()) {
+            return region.getClaimedChunks().stream()
+                    .map(ProtectionChunk::key)
+                    .toList();
+        }
+
+        int minChunkX = Math.floorDiv(region.getMinX(), 16);
+        int maxChunkX = Math.floorDiv(region.getMaxX(), 16);
+        int minChunkZ = Math.floorDiv(region.getMinZ(), 16);
+        int maxChunkZ = Math.floorDiv(region.getMaxZ(), 16);
+
+        List<Long> keys = new ArrayList<>((maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1));
+        for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
+            for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
+                keys.add(LocationUtil.chunkKey(chunkX, chunkZ));
+            }
+        }
+        return keys;
+    }
+
+    private String protectorKey(ProtectionRegion region) {
+        return LocationUtil.blockKey(region.getWorldName(), region.getProtectorX(), region.getProtectorY(), region.getProtectorZ());
+    }
+
+    private boolean matchesIdentifier(ProtectionRegion region, String identifier) {
+        return region.getId().toString().equalsIgnoreCase(identifier)
+                || region.getShortId().equalsIgnoreCase(identifier)
+                || region.getName().equalsIgnoreCase(identifier);
+    }
+
+    private static long regionVolume(ProtectionRegion region) {
+        return region.volume();
+    }
+}
