@@ -1,0 +1,8 @@
+// Stand-in for the Paper API type org.bukkit.block.data.type.Switch: only the members this project calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Powerable;
+
+/** Block data of this kind of block; the project only tests for it. */
+public interface Switch extends Powerable {
+}
