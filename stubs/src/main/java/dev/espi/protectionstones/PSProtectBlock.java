@@ -4,10 +4,8 @@ package dev.espi.protectionstones;
 public class PSProtectBlock {
 	/** The block, as ProtectionStones writes it: a material name, or PLAYER_HEAD:owner / PLAYER_HEAD:texture. */
 	public String type;
-	public String alias;
 
-	public PSProtectBlock(String type, String alias) {
+	public PSProtectBlock(String type) {
 		this.type = type;
-		this.alias = alias;
 	}
 }

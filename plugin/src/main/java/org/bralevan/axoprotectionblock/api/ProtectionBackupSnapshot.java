@@ -2,25 +2,8 @@ package org.bralevan.axoprotectionblock.api;
 
 import java.util.UUID;
 
-/**
- * Lightweight metadata for a stored region backup.
- *
- * @param id backup id
- * @param regionId source region UUID
- * @param regionName source region name when the backup was created
- * @param ownerName source owner name when the backup was created
- * @param worldName backup world name
- * @param createdAt creation timestamp
- * @param source backup source
- * @param blockCount stored block count
- * @param volume backup region volume
- * @param minX minimum X coordinate
- * @param minY minimum Y coordinate
- * @param minZ minimum Z coordinate
- * @param maxX maximum X coordinate
- * @param maxY maximum Y coordinate
- * @param maxZ maximum Z coordinate
- */
+import org.bralevan.axoprotectionblock.backup.ProtectionBackupMetadata;
+
 public record ProtectionBackupSnapshot(
         String id,
         UUID regionId,
@@ -36,5 +19,25 @@ public record ProtectionBackupSnapshot(
         int minZ,
         int maxX,
         int maxY,
-        int maxZ) {
+        int maxZ
+) {
+    public static ProtectionBackupSnapshot from(ProtectionBackupMetadata metadata) {
+        return new ProtectionBackupSnapshot(
+                metadata.id(),
+                metadata.regionId(),
+                metadata.regionName(),
+                metadata.ownerName(),
+                metadata.worldName(),
+                metadata.createdAt(),
+                metadata.source(),
+                metadata.blockCount(),
+                metadata.volume(),
+                metadata.minX(),
+                metadata.minY(),
+                metadata.minZ(),
+                metadata.maxX(),
+                metadata.maxY(),
+                metadata.maxZ()
+        );
+    }
 }

@@ -2,6 +2,7 @@ package org.bralevan.axoprotectionblock.api;
 
 import java.util.List;
 
+import org.bralevan.axoprotectionblock.flag.FlagCheckResult;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
 
 public record ProtectionCheckResult(
@@ -10,13 +11,24 @@ public record ProtectionCheckResult(
         String messageKey,
         String reason,
         List<ProtectionRegionSnapshot> matchedRegions,
-        List<ProtectionRegionSnapshot> blockingRegions) {
-
+        List<ProtectionRegionSnapshot> blockingRegions
+) {
     public ProtectionCheckResult {
         messageKey = messageKey == null ? "" : messageKey;
         reason = reason == null ? "" : reason;
         matchedRegions = matchedRegions == null ? List.of() : List.copyOf(matchedRegions);
         blockingRegions = blockingRegions == null ? List.of() : List.copyOf(blockingRegions);
+    }
+
+    public static ProtectionCheckResult from(FlagCheckResult result) {
+        return new ProtectionCheckResult(
+                result.allowed(),
+                result.flag(),
+                result.messageKey(),
+                result.reason(),
+                result.matchedRegions().stream().map(ProtectionRegionSnapshot::from).toList(),
+                result.blockingRegions().stream().map(ProtectionRegionSnapshot::from).toList()
+        );
     }
 
     public boolean denied() {

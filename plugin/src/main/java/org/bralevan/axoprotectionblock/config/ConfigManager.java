@@ -205,6 +205,10 @@ public final class ConfigManager {
         return config().getBoolean("settings.mob-spawning-blocks-animals", false);
     }
 
+    public boolean mobDamageProtectsBypassPlayers() {
+        return config().getBoolean("settings.mob-damage-protects-bypass-players", true);
+    }
+
     public String menuTitleMain() {
         return config().getString("menus.title-main", "&8AxoProtectionBlock");
     }
@@ -572,8 +576,16 @@ public final class ConfigManager {
         return particle("distance-helper.particle", Particle.END_ROD);
     }
 
+    public Particle distanceHelperNextParticle() {
+        return particle("distance-helper.next-particle", Particle.HAPPY_VILLAGER);
+    }
+
     public Particle distanceHelperCenterParticle() {
         return particle("distance-helper.center-particle", Particle.HAPPY_VILLAGER);
+    }
+
+    public Particle distanceHelperMarginParticle() {
+        return particle("distance-helper.margin-particle", Particle.FLAME);
     }
 
     public boolean distanceHelperShowCurrentBorder() {
@@ -586,6 +598,10 @@ public final class ConfigManager {
 
     public boolean distanceHelperShowCenterPoint() {
         return config().getBoolean("distance-helper.show-center-point", true);
+    }
+
+    public boolean distanceHelperShowMargin() {
+        return config().getBoolean("distance-helper.show-margin", true);
     }
 
     public boolean distanceHelperAllowOnlyOwner() {
@@ -602,6 +618,14 @@ public final class ConfigManager {
 
     public int distanceHelperMaxSearchDistance() {
         return Math.max(0, Math.min(512, config().getInt("distance-helper.max-search-distance", 64)));
+    }
+
+    public boolean webImportEnabled() {
+        return config().getBoolean("web-import.enabled", false);
+    }
+
+    public String webImportEndpoint() {
+        return config().getString("web-import.endpoint", "");
     }
 
     public boolean starterBlockEnabled() {

@@ -1,14 +1,42 @@
 package org.bralevan.axoprotectionblock.api;
 
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bralevan.axoprotectionblock.block.ProtectionBlockType;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
 import org.bukkit.Material;
 
-/** Read-only view of a configured protection block. */
+/**
+ * Snapshot of a configured protection block type.
+ *
+ * @param id configured type id
+ * @param alias display alias
+ * @param description item description
+ * @param material block material
+ * @param radius radius
+ * @param xRadius X radius
+ * @param yRadius Y radius
+ * @param zRadius Z radius
+ * @param flags configured flags of this type
+ * @param restrictObtaining whether obtaining this type is restricted
+ * @param preventBlockPlaceInRestrictedWorld whether placement is blocked in restricted worlds
+ * @param allowPlacingInWild whether placement is allowed in the wild
+ * @param worldListType world list type
+ * @param worldList world names used by the restriction list
+ * @param permission placement permission
+ * @param shopEnabled whether the shop is enabled for this type
+ * @param shopPrice configured shop price
+ * @param refundEnabled whether refunds are enabled for this type
+ * @param refundPercentage refund percentage
+ * @param noDrop whether the no-drop option is set
+ * @param craftEngineItem whether CraftEngine item conversion is enabled
+ * @param craftEngineBlock whether CraftEngine block conversion is enabled
+ * @param itemsAdderItem whether ItemsAdder item conversion is enabled for this type
+ * @param itemsAdderBlock whether ItemsAdder custom block placement is enabled for this type
+ * @param nexoItem whether Nexo item conversion is enabled for this type
+ * @param nexoBlock whether Nexo custom block placement is enabled for this type
+ * @param limit region limit of this type; -1 when not given
+ */
 public record ProtectionBlockTypeSnapshot(
         String id,
         String alias,
@@ -36,8 +64,8 @@ public record ProtectionBlockTypeSnapshot(
         boolean itemsAdderBlock,
         boolean nexoItem,
         boolean nexoBlock,
-        int limit
-) {
+        int limit) {
+
     public ProtectionBlockTypeSnapshot(
             String id,
             String alias,
@@ -64,8 +92,7 @@ public record ProtectionBlockTypeSnapshot(
             boolean itemsAdderItem,
             boolean itemsAdderBlock,
             boolean nexoItem,
-            boolean nexoBlock
-    ) {
+            boolean nexoBlock) {
         this(
                 id,
                 alias,
@@ -93,44 +120,11 @@ public record ProtectionBlockTypeSnapshot(
                 itemsAdderBlock,
                 nexoItem,
                 nexoBlock,
-                -1
-        );
+                -1);
     }
 
     public ProtectionBlockTypeSnapshot {
         flags = flags == null ? Map.of() : Map.copyOf(flags);
         worldList = worldList == null ? List.of() : List.copyOf(worldList);
-    }
-
-    public static ProtectionBlockTypeSnapshot from(ProtectionBlockType type) {
-        return new ProtectionBlockTypeSnapshot(
-                type.id(),
-                type.alias(),
-                type.description(),
-                type.type(),
-                type.radius(),
-                type.xRadius(),
-                type.yRadius(),
-                type.zRadius(),
-                new EnumMap<>(type.flags()),
-                type.restrictObtaining(),
-                type.preventBlockPlaceInRestrictedWorld(),
-                type.allowPlacingInWild(),
-                type.worlds().listType(),
-                type.worlds().list(),
-                type.player().permission(),
-                type.shop().enabled(),
-                type.shop().price(),
-                type.shop().refund().enabled(),
-                type.shop().refund().percentage(),
-                type.behaviour().noDrop(),
-                type.craftEngine().hasItem(),
-                type.craftEngine().hasBlock(),
-                type.itemsAdder().hasItem(),
-                type.itemsAdder().hasBlock(),
-                type.nexo().hasItem(),
-                type.nexo().hasBlock(),
-                type.limit()
-        );
     }
 }
