@@ -91,6 +91,26 @@ public final class ProtectionBackupStorage {
         return List.copyOf(backups);
     }
 
+    public synchronized List<UUID> listAllRegionIdsWithBackups() {
+        File[] folders = rootFolder.listFiles(File::isDirectory);
+        if (folders == null) {
+            return List.of();
+        }
+        List<UUID> regionIds = new ArrayList<>();
+        for (File folder : folders) {
+            try {
+                UUID regionId = UUID.fromString(folder.getName());
+                if (!list(regionId).isEmpty()) {
+                    regionIds.add(regionId);
+                }
+            } catch (IllegalArgumentException ignored) {
+                // Carpetas que no son de una protección.
+            }
+        }
+        regionIds.sort(Comparator.naturalOrder());
+        return List.copyOf(regionIds);
+    }
+
     public synchronized boolean save(ProtectionBackup backup, int maxBackupsPerProtection) throws IOException {
         if (backup == null || backup.metadata() == null) {
             throw new IOException("Backup vacio.");

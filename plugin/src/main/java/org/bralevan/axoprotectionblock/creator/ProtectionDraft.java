@@ -51,6 +51,7 @@ public final class ProtectionDraft {
     List<String> blockLore;
     boolean blockGlow;
     int blockCustomModelData;
+    double blockPrice;
 
     String craftEngineItemId;
     String craftEngineBlockId;
@@ -193,6 +194,7 @@ public final class ProtectionDraft {
         draft.blockLore = new ArrayList<>(type.blockData().lore());
         draft.blockGlow = type.blockData().enchantedEffect();
         draft.blockCustomModelData = type.blockData().customModelData();
+        draft.blockPrice = type.blockData().price();
 
         draft.craftEngineItemId = type.craftEngine().itemId();
         draft.craftEngineBlockId = type.craftEngine().blockId();
@@ -299,7 +301,7 @@ public final class ProtectionDraft {
                         blockLore == null ? List.of() : List.copyOf(blockLore),
                         blockGlow,
                         blockCustomModelData,
-                        0.0D,
+                        blockPrice,
                         new ProtectionBlockType.HeadData(headEnabled, headOwner, headTexture),
                         new ProtectionBlockType.Recipe(recipeEnabled, recipeAmount, copyShape(recipeShape)),
                         itemTemplate == null ? null : itemTemplate.clone()

@@ -40,7 +40,10 @@ public enum ProtectionFlag {
     CREEPER_EXPLOSION(false, "blocked-action"),
     WITHER_DAMAGE(false, "blocked-action"),
     GHAST_FIREBALL(false, "blocked-action"),
-    MOB_SPAWNING(false, "blocked-action");
+    MOB_SPAWNING(false, "blocked-action"),
+
+    /** Comerciar con aldeanos y comerciantes. */
+    TRADE(true, "blocked-action");
 
     private final boolean roleOverrideAllowed;
     private final String blockedMessageKey;
@@ -127,6 +130,11 @@ public enum ProtectionFlag {
 
     public boolean allowsRoleOverride() {
         return roleOverrideAllowed;
+    }
+
+    /** Valor que protege la zona: false bloquea la acción, salvo INVINCIBLE, que protege con true. */
+    public boolean protectiveValue() {
+        return this == INVINCIBLE;
     }
 
     public boolean defaultAllowed() {

@@ -12,9 +12,11 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.bralevan.axoprotectionblock.flag.FlagState;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
+import org.bralevan.axoprotectionblock.subzone.SubzoneData;
 import org.bralevan.axoprotectionblock.util.MessageSilencer;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -83,6 +85,8 @@ public final class ProtectionRegion {
     private volatile boolean autoMergeEnabled = true;
 
     private final Set<ProtectionChunk> claimedChunks = new TreeSet<>();
+    private volatile SubzoneData subzones = SubzoneData.EMPTY;
+    private volatile Function<String, String> defaultNameFormatter;
 
     private static volatile Consumer<ProtectionRegion> syncListener;
 
@@ -479,6 +483,8 @@ public final class ProtectionRegion {
         copy.mergeGroupId  = this.mergeGroupId;
         copy.autoMergeEnabled = this.autoMergeEnabled;
         copy.loadClaimedChunks(this.getClaimedChunks(), null);
+        copy.subzones = this.subzones;
+        copy.defaultNameFormatter = this.defaultNameFormatter;
         return copy;
     }
 
@@ -1212,7 +1218,8 @@ public final class ProtectionRegion {
         final boolean updateDefaultName = this.name == null
                 || this.name.isBlank()
                 || this.name.equals("Protección de " + previousOwnerName)
-                || this.name.equals("Proteccion de " + previousOwnerName);
+                || this.name.equals("Proteccion de " + previousOwnerName)
+                || this.name.equals(normalizeName(null));
 
         synchronized (this.coOwners) {
             this.coOwners.remove(newOwnerUuid);
@@ -1607,6 +1614,24 @@ public final class ProtectionRegion {
         this.autoMergeEnabled = autoMergeEnabled;
     }
 
+    public SubzoneData getSubzones() { return this.subzones; }
+
+    public void setSubzones(final SubzoneData subzones) {
+        this.subzones = subzones == null ? SubzoneData.EMPTY : subzones;
+    }
+
+    public boolean containsAllSubzones() {
+        return this.subzones.zones().stream().allMatch(zone -> zone.bounds().inside(this));
+    }
+
+    public void setDefaultNameFormatter(final Function<String, String> formatter) {
+        final boolean defaultName = this.name.equals(normalizeName(null));
+        this.defaultNameFormatter = formatter;
+        if (defaultName) {
+            this.name = normalizeName(null);
+        }
+    }
+
     /**
      * Returns true if this region is part of the same merge group as {@code other}.
      */
@@ -1695,6 +1720,10 @@ public final class ProtectionRegion {
 
     private String normalizeName(final String rawName) {
         if (rawName == null || rawName.isBlank() || isGeneratedDefaultName(rawName)) {
+            final Function<String, String> formatter = this.defaultNameFormatter;
+            if (formatter != null) {
+                return formatter.apply(this.ownerName);
+            }
             return this.ownerName == null || this.ownerName.isBlank() ? "Protección" : "Protección de " + this.ownerName;
         }
         final String trimmed = rawName.trim();

@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import org.bralevan.axoprotectionblock.config.ConfigManager;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
+import org.bralevan.axoprotectionblock.subzone.SubzoneData;
 import org.bralevan.axoprotectionblock.util.SqliteWriteCoordinator;
 import org.bralevan.libs.hikari.HikariConfig;
 import org.bralevan.libs.hikari.HikariDataSource;
@@ -651,6 +652,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         // Flag de reembolso persistido en extra_data (JSON ligero)
         region.setRefunded(readRefunded(extraData));
         region.setHologramEnabled(readHologramEnabled(extraData));
+        region.setSubzones(readSubzones(extraData));
         // Cargar server_id si está presente (multi-server)
         try {
             final String sId = resultSet.getString("server_id");
@@ -761,6 +763,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         final JsonObject root = new JsonObject();
         if (region.isRefunded()) root.addProperty("refunded", true);
         if (!region.isHologramEnabled()) root.addProperty("hologram_enabled", false);
+        if (!region.getSubzones().equals(SubzoneData.EMPTY)) root.addProperty("subzones", region.getSubzones().toJson());
         if (region.isChunkClaim()) {
             final JsonObject chunkClaim = new JsonObject();
             final JsonArray chunks = new JsonArray();
@@ -788,6 +791,13 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         } catch (final RuntimeException ignored) {
             return true;
         }
+    }
+
+    private SubzoneData readSubzones(final String extraData) {
+        if (extraData == null || extraData.isBlank()) return SubzoneData.EMPTY;
+        final JsonElement parsed = JsonParser.parseString(extraData);
+        final JsonElement subzones = parsed.isJsonObject() ? parsed.getAsJsonObject().get("subzones") : null;
+        return subzones == null || subzones.isJsonNull() ? SubzoneData.EMPTY : SubzoneData.fromJson(subzones.getAsString());
     }
 
     private Set<ProtectionChunk> readClaimedChunks(final String extraData) {

@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 
 import org.bralevan.axoprotectionblock.config.ConfigManager;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
+import org.bralevan.axoprotectionblock.subzone.SubzoneData;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -275,6 +276,7 @@ public final class YamlProtectionStorage implements ProtectionStorage {
                 guestFlags, guestFlight, bannedPlayers, unlockedFlagUpgrades, flags, name, home, protectionBlockMaterial, protectionBlockTypeId, enterMessage, leaveMessage);
         region.loadMessageSettings(enterMessageEnabled, leaveMessageEnabled);
         region.setRefunded(section.getBoolean("refund.refunded", section.getBoolean("refunded", false)));
+        region.setSubzones(SubzoneData.fromJson(section.getString("subzones")));
         World loadedWorld = plugin.getServer().getWorld(region.getWorldName());
         if (claimedChunks.isEmpty()) {
             region.resize(loadedWorld, region.getXRadius(), region.getYRadius(), region.getZRadius());
@@ -487,6 +489,7 @@ public final class YamlProtectionStorage implements ProtectionStorage {
         } else {
             section.set("chunk-claim", null);
         }
+        section.set("subzones", region.getSubzones().equals(SubzoneData.EMPTY) ? null : region.getSubzones().toJson());
 
         Map<UUID, String> coOwners = region.getCoOwners();
         section.set("co-owners", coOwners.keySet().stream().map(UUID::toString).toList());

@@ -202,6 +202,24 @@ public final class SchedulerAdapter {
     }
 
     /**
+     * Runs {@code task} once on the owning thread for an entity after a tick delay; the handle cancels it.
+     */
+    public ScheduledHandle runDelayedAtEntityHandle(Entity entity, Runnable task, Runnable retired, long delayTicks) {
+        if (!canSchedule() || entity == null) {
+            return NoopScheduledHandle.INSTANCE;
+        }
+
+        if (!foliaAvailable) {
+            return new BukkitScheduledHandle(plugin.getServer().getScheduler()
+                    .runTaskLater(plugin, task, Math.max(1L, delayTicks)));
+        }
+
+        Object scheduledTask = call(entityScheduler(entity), "runDelayed", plugin,
+                (Consumer<Object>) ignored -> task.run(), retired, Math.max(1L, delayTicks));
+        return scheduledTask == null ? NoopScheduledHandle.INSTANCE : new FoliaScheduledHandle(scheduledTask);
+    }
+
+    /**
      * Runs {@code task} repeatedly on the owning thread for an entity.
      */
     public ScheduledHandle runAtFixedRateAtEntity(Entity entity, Runnable task, Runnable retired,

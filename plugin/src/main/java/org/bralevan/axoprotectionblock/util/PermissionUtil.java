@@ -150,6 +150,22 @@ public final class PermissionUtil {
         return highestNumericLimit(player, CHUNKS_LIMIT_PREFIX, CHUNKS_LIMIT_UNLIMITED);
     }
 
+    // Límite por tipo de bloque: axoprotectionblock.limit.<id o alias>.<número> o .unlimited (-1).
+    public static OptionalInt highestBlockLimit(Player player, String blockId, String blockAlias) {
+        OptionalInt highest = OptionalInt.empty();
+        for (String key : new String[] {blockId, blockAlias}) {
+            if (key == null || key.isBlank()) {
+                continue;
+            }
+            String prefix = LIMIT_PREFIX + key.trim().toLowerCase(Locale.ROOT) + ".";
+            OptionalInt limit = highestNumericLimit(player, prefix, prefix + "unlimited");
+            if (limit.isPresent() && (limit.getAsInt() == -1 || highest.isEmpty() || highest.getAsInt() != -1 && limit.getAsInt() > highest.getAsInt())) {
+                highest = limit;
+            }
+        }
+        return highest;
+    }
+
     private static OptionalInt highestNumericLimit(Player player, String prefix, String unlimitedPermission) {
         if (player.hasPermission(unlimitedPermission)) {
             return OptionalInt.of(-1);

@@ -59,6 +59,8 @@ public final class BedrockMenuService implements Listener {
         this.plugin=plugin; this.config=config; this.messages=messages; this.scheduler=scheduler; this.menuConfig=menuConfig; this.menuClicks=Objects.requireNonNull(menuClicks);
     }
     public boolean enabled(Player p){if(!config.config().getBoolean("bedrock-forms.enabled",true))return false; try{Class.forName("org.geysermc.cumulus.form.SimpleForm",false,getClass().getClassLoader());return Forms.isBedrock(p);}catch(LinkageError|ClassNotFoundException e){return false;}}
+    // Cliente Bedrock (Floodgate/Geyser), aunque los formularios estén desactivados.
+    public static boolean isBedrockClient(Player p){if(p==null)return false; try{return Forms.isBedrock(p);}catch(LinkageError e){return false;}}
 
     @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=true)
     public void onOpen(InventoryOpenEvent event){

@@ -1422,6 +1422,7 @@ public final class MenuConfigManager {
             case WITHER_DAMAGE -> Material.WITHER_SKELETON_SKULL;
             case GHAST_FIREBALL -> Material.FIRE_CHARGE;
             case MOB_SPAWNING -> Material.SPAWNER;
+            case TRADE -> Material.EMERALD;
         };
     }
 

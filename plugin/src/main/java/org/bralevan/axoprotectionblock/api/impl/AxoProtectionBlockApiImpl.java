@@ -37,6 +37,7 @@ import org.bralevan.axoprotectionblock.api.event.ProtectionRegionCreateEvent;
 import org.bralevan.axoprotectionblock.api.event.ProtectionRegionRemoveEvent;
 import org.bralevan.axoprotectionblock.api.event.ProtectionRegionUpdateEvent;
 import org.bralevan.axoprotectionblock.block.ProtectionBlockType;
+import org.bralevan.axoprotectionblock.flag.FlagState;
 import org.bralevan.axoprotectionblock.flag.ProtectionFlag;
 import org.bralevan.axoprotectionblock.log.ProtectionLogAction;
 import org.bralevan.axoprotectionblock.region.ProtectionChunk;
@@ -551,6 +552,26 @@ public final class AxoProtectionBlockApiImpl implements AxoProtectionBlockApi {
     }
 
     @Override
+    public ProtectionMutationResult setFlagState(UUID regionId, ProtectionFlag flag, FlagState state, Player actor) {
+        ProtectionRegion region = region(regionId).orElse(null);
+        if (region == null) {
+            return failure("REGION_NOT_FOUND", "Region not found.");
+        }
+        if (flag == null || state == null) {
+            return failure("INVALID_FLAG", "Protection flag and state are required.");
+        }
+        ProtectionFlagChangeEvent event = flagEvent(actor, region, ProtectionFlagTarget.REGION, null, flag, region.flagState(flag), state,
+                region.isFlagAllowed(flag), state.resolve(flag.defaultAllowed()));
+        if (event.isCancelled()) {
+            return failure("EVENT_CANCELLED", "Flag change was cancelled by an event listener.");
+        }
+        region.setFlagState(flag, state);
+        plugin.regionManager().saveAsync();
+        log(actor, region, ProtectionLogAction.FLAG_CHANGE, "API flag " + flag.name() + " = " + state);
+        return success("UPDATED", region);
+    }
+
+    @Override
     public ProtectionMutationResult setPublicPermission(UUID regionId, ProtectionFlag flag, boolean allowed, Player actor) {
         ProtectionRegion region = region(regionId).orElse(null);
         if (region == null) {
@@ -566,6 +587,26 @@ public final class AxoProtectionBlockApiImpl implements AxoProtectionBlockApi {
         region.setPublicGuestFlag(flag, allowed);
         plugin.regionManager().saveAsync();
         log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API public permission " + flag.name() + " = " + allowed);
+        return success("UPDATED", region);
+    }
+
+    @Override
+    public ProtectionMutationResult setPublicPermissionState(UUID regionId, ProtectionFlag flag, FlagState state, Player actor) {
+        ProtectionRegion region = region(regionId).orElse(null);
+        if (region == null) {
+            return failure("REGION_NOT_FOUND", "Region not found.");
+        }
+        if (flag == null || state == null || !ProtectionFlag.isPublicGuestPermissionFlag(flag)) {
+            return failure("INVALID_FLAG", "This flag is not available as a public permission.");
+        }
+        ProtectionFlagChangeEvent event = flagEvent(actor, region, ProtectionFlagTarget.PUBLIC, null, flag, region.publicGuestFlagState(flag), state,
+                region.isPublicGuestFlagAllowed(flag), state.resolve(flag == ProtectionFlag.ENTRY));
+        if (event.isCancelled()) {
+            return failure("EVENT_CANCELLED", "Public permission change was cancelled by an event listener.");
+        }
+        region.setPublicGuestFlagState(flag, state);
+        plugin.regionManager().saveAsync();
+        log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API public permission " + flag.name() + " = " + state);
         return success("UPDATED", region);
     }
 
@@ -598,6 +639,31 @@ public final class AxoProtectionBlockApiImpl implements AxoProtectionBlockApi {
         }
         plugin.regionManager().saveAsync();
         log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API member permission " + flag.name() + " = " + allowed);
+        return success("UPDATED", region);
+    }
+
+    @Override
+    public ProtectionMutationResult setMemberPermissionState(UUID regionId, UUID memberUuid, ProtectionFlag flag, FlagState state, Player actor) {
+        ProtectionRegion region = region(regionId).orElse(null);
+        if (region == null) {
+            return failure("REGION_NOT_FOUND", "Region not found.");
+        }
+        if (memberUuid == null || !region.isMember(memberUuid)) {
+            return failure("MEMBER_NOT_FOUND", "Member not found in this region.");
+        }
+        if (flag == null || state == null || !ProtectionFlag.isSecondaryPermissionFlag(flag)) {
+            return failure("INVALID_FLAG", "This flag is not available as a member permission.");
+        }
+        ProtectionFlagChangeEvent event = flagEvent(actor, region, ProtectionFlagTarget.MEMBER, memberUuid, flag, region.memberFlagState(memberUuid, flag), state,
+                region.memberFlagValue(memberUuid, flag).orElse(true), state.resolve(region.defaultMemberFlagValue(flag).orElse(true)));
+        if (event.isCancelled()) {
+            return failure("EVENT_CANCELLED", "Member permission change was cancelled by an event listener.");
+        }
+        if (!region.setMemberFlagState(memberUuid, flag, state)) {
+            return failure("NOT_CHANGED", "Member permission was not changed.");
+        }
+        plugin.regionManager().saveAsync();
+        log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API member permission " + flag.name() + " = " + state);
         return success("UPDATED", region);
     }
 
@@ -639,6 +705,26 @@ public final class AxoProtectionBlockApiImpl implements AxoProtectionBlockApi {
         region.setDefaultMemberFlag(flag, allowed);
         plugin.regionManager().saveAsync();
         log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API default member permission " + flag.name() + " = " + allowed);
+        return success("UPDATED", region);
+    }
+
+    @Override
+    public ProtectionMutationResult setDefaultMemberPermissionState(UUID regionId, ProtectionFlag flag, FlagState state, Player actor) {
+        ProtectionRegion region = region(regionId).orElse(null);
+        if (region == null) {
+            return failure("REGION_NOT_FOUND", "Region not found.");
+        }
+        if (flag == null || state == null || !ProtectionFlag.isSecondaryPermissionFlag(flag)) {
+            return failure("INVALID_FLAG", "This flag is not available as a default member permission.");
+        }
+        ProtectionFlagChangeEvent event = flagEvent(actor, region, ProtectionFlagTarget.DEFAULT_MEMBER, null, flag, region.defaultMemberFlagState(flag), state,
+                region.defaultMemberFlagValue(flag).orElse(true), state.resolve(true));
+        if (event.isCancelled()) {
+            return failure("EVENT_CANCELLED", "Default member permission change was cancelled by an event listener.");
+        }
+        region.setDefaultMemberFlagState(flag, state);
+        plugin.regionManager().saveAsync();
+        log(actor, region, ProtectionLogAction.GUEST_FLAG_CHANGE, "API default member permission " + flag.name() + " = " + state);
         return success("UPDATED", region);
     }
 
@@ -982,6 +1068,13 @@ public final class AxoProtectionBlockApiImpl implements AxoProtectionBlockApi {
 
     private ProtectionFlagChangeEvent flagEvent(Player actor, ProtectionRegion region, ProtectionFlagTarget target, UUID targetPlayerUuid, ProtectionFlag flag, boolean previousAllowed, boolean newAllowed) {
         ProtectionFlagChangeEvent event = new ProtectionFlagChangeEvent(actor, ProtectionRegionSnapshot.from(region), target, targetPlayerUuid, flag, previousAllowed, newAllowed);
+        Bukkit.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    private ProtectionFlagChangeEvent flagEvent(Player actor, ProtectionRegion region, ProtectionFlagTarget target, UUID targetPlayerUuid, ProtectionFlag flag,
+                                                FlagState previousState, FlagState newState, boolean previousAllowed, boolean newAllowed) {
+        ProtectionFlagChangeEvent event = new ProtectionFlagChangeEvent(actor, ProtectionRegionSnapshot.from(region), target, targetPlayerUuid, flag, previousState, newState, previousAllowed, newAllowed);
         Bukkit.getPluginManager().callEvent(event);
         return event;
     }

@@ -33,7 +33,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class RentManager implements Listener {
     private static final Pattern DURATION_PATTERN = Pattern.compile("(?i)^([0-9]+)([hd])?$");
     private static final Comparator<RentRecord> RECORD_ORDER = Comparator
-            .comparing(RentRecord::ownerName, String.CASE_INSENSITIVE_ORDER)
+            .comparing((RentRecord record) -> record.ownerName(), String.CASE_INSENSITIVE_ORDER)
             .thenComparing(RentRecord::renterName, String.CASE_INSENSITIVE_ORDER)
             .thenComparing(record -> record.regionId().toString());
 
