@@ -92,6 +92,8 @@ public final class StandInServer implements Server {
     private final StandInPermissions permissions = new StandInPermissions();
     private final StandInPluginLoader loader;
     private final ConsoleLines lines;
+    /** The players part: the players that joined, the default world, the players' console lines. */
+    private final standin.server.player.StandInPlayers players;
     private final File pluginsFolder;
     private final Map<String, World> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, Player> onlinePlayers = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -130,6 +132,7 @@ public final class StandInServer implements Server {
         this.loader = new StandInPluginLoader(this, pluginsFolder);
         this.lines = new ConsoleLines(output);
         registerCoreLines();
+        this.players = standin.server.player.StandInPlayers.install(this);
     }
 
     // ---------------------------------------------------------------- start and stop
@@ -286,6 +289,11 @@ public final class StandInServer implements Server {
     /** The dispatch table of console lines, which the players and worlds part extends. */
     public ConsoleLines lines() {
         return lines;
+    }
+
+    /** The players that joined (online or not), and what they do. */
+    public standin.server.player.StandInPlayers players() {
+        return players;
     }
 
     /** What the server printed and kept: players', the console's, the logs' lines. */
