@@ -31,6 +31,7 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -403,6 +404,14 @@ public final class StandInPlayers {
         return !event.isCancelled();
     }
 
+    /** The player right-clicks the entity with its main hand: a {@link PlayerInteractEntityEvent}. */
+    public boolean use(StandInPlayer player, Entity target) {
+        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND);
+        server.getPluginManager().callEvent(event);
+        output.server(player.getName() + " right-clicked " + describe(target) + (event.isCancelled() ? " (cancelled)" : ""));
+        return !event.isCancelled();
+    }
+
     private Entity target(StandInPlayer player, String which) {
         if (which.equalsIgnoreCase("nearest")) {
             Entity nearest = null;
@@ -733,6 +742,10 @@ public final class StandInPlayers {
         lines.register("hit", "hit <name> <entity id|nearest|player>   (nearest: not a display or item)", line -> {
             StandInPlayer player = online(line.word(1, "name"));
             hit(player, target(player, line.word(2, "entity")));
+        });
+        lines.register("use", "use <name> <entity id|nearest|player>   (right-clicks an entity)", line -> {
+            StandInPlayer player = online(line.word(1, "name"));
+            use(player, target(player, line.word(2, "entity")));
         });
         lines.register("spawn", "spawn <TYPE> <x> <y> <z> [world]   (e.g. spawn CREEPER 5 65 5)", line -> {
             EntityType type = enumOf(EntityType.class, line.word(1, "TYPE"));

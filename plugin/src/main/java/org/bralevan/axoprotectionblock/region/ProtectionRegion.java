@@ -479,6 +479,7 @@ public final class ProtectionRegion {
         copy.setConfiguredFlags(this.getConfiguredFlagSet());
         copy.loadMessageSettings(this.enterMessageEnabled, this.leaveMessageEnabled);
         copy.setRefunded(this.refunded);
+        copy.setHologramEnabled(this.hologramEnabled);
         copy.setServerId(this.serverId);
         copy.mergeGroupId  = this.mergeGroupId;
         copy.autoMergeEnabled = this.autoMergeEnabled;

@@ -653,6 +653,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         region.setRefunded(readRefunded(extraData));
         region.setHologramEnabled(readHologramEnabled(extraData));
         region.setSubzones(readSubzones(extraData));
+        readMerge(region, extraData);
         // Cargar server_id si está presente (multi-server)
         try {
             final String sId = resultSet.getString("server_id");
@@ -764,6 +765,8 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         if (region.isRefunded()) root.addProperty("refunded", true);
         if (!region.isHologramEnabled()) root.addProperty("hologram_enabled", false);
         if (!region.getSubzones().equals(SubzoneData.EMPTY)) root.addProperty("subzones", region.getSubzones().toJson());
+        if (region.getMergeGroupId() != null) root.addProperty("merge_group", region.getMergeGroupId().toString());
+        if (!region.isAutoMergeEnabled()) root.addProperty("auto_merge", false);
         if (region.isChunkClaim()) {
             final JsonObject chunkClaim = new JsonObject();
             final JsonArray chunks = new JsonArray();
@@ -791,6 +794,17 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         } catch (final RuntimeException ignored) {
             return true;
         }
+    }
+
+    /** Lee el grupo de merge ({@code merge_group}) y el merge automático ({@code auto_merge}) desde el extra_data JSON. */
+    private void readMerge(final ProtectionRegion region, final String extraData) {
+        if (extraData == null || extraData.isBlank()) return;
+        final JsonElement parsed = JsonParser.parseString(extraData);
+        if (!parsed.isJsonObject()) return;
+        final JsonElement group = parsed.getAsJsonObject().get("merge_group");
+        final JsonElement auto = parsed.getAsJsonObject().get("auto_merge");
+        if (group != null && !group.isJsonNull()) region.setMergeGroupId(UUID.fromString(group.getAsString()));
+        if (auto != null && !auto.isJsonNull()) region.setAutoMergeEnabled(auto.getAsBoolean());
     }
 
     private SubzoneData readSubzones(final String extraData) {

@@ -277,6 +277,10 @@ public final class YamlProtectionStorage implements ProtectionStorage {
         region.loadMessageSettings(enterMessageEnabled, leaveMessageEnabled);
         region.setRefunded(section.getBoolean("refund.refunded", section.getBoolean("refunded", false)));
         region.setSubzones(SubzoneData.fromJson(section.getString("subzones")));
+        region.setHologramEnabled(section.getBoolean("hologram.enabled", true));
+        String mergeGroup = section.getString("merge.group");
+        region.setMergeGroupId(mergeGroup == null || mergeGroup.isBlank() ? null : UUID.fromString(mergeGroup));
+        region.setAutoMergeEnabled(section.getBoolean("merge.auto", true));
         World loadedWorld = plugin.getServer().getWorld(region.getWorldName());
         if (claimedChunks.isEmpty()) {
             region.resize(loadedWorld, region.getXRadius(), region.getYRadius(), region.getZRadius());
@@ -490,6 +494,9 @@ public final class YamlProtectionStorage implements ProtectionStorage {
             section.set("chunk-claim", null);
         }
         section.set("subzones", region.getSubzones().equals(SubzoneData.EMPTY) ? null : region.getSubzones().toJson());
+        section.set("hologram.enabled", region.isHologramEnabled());
+        section.set("merge.group", region.getMergeGroupId() == null ? null : region.getMergeGroupId().toString());
+        section.set("merge.auto", region.isAutoMergeEnabled());
 
         Map<UUID, String> coOwners = region.getCoOwners();
         section.set("co-owners", coOwners.keySet().stream().map(UUID::toString).toList());
