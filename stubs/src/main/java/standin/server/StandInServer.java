@@ -345,12 +345,20 @@ public final class StandInServer implements Server {
             double balance = bank.give(target.getUniqueId(), amount);
             output.server(name + " has " + balance);
         });
-        lines.register("tab", "tab /<command> [args]   (what the console gets offered to complete)", line -> {
+        lines.register("tab", "tab [<name>] /<command> [args]   (what the console, or the player, gets offered to complete)", line -> {
             String typed = line.rest(1);
+            CommandSender sender = console;
+            if (!typed.startsWith("/")) {
+                sender = getPlayerExact(line.word(1, "name"));
+                if (sender == null) {
+                    throw new IllegalArgumentException(line.word(1, "name") + " is not online");
+                }
+                typed = line.rest(2);
+            }
             if (!typed.startsWith("/")) {
                 throw new IllegalArgumentException("the line to complete starts with /");
             }
-            List<String> offered = commandMap.tabComplete(console, typed.substring(1), null);
+            List<String> offered = commandMap.tabComplete(sender, typed.substring(1), null);
             output.server("tab: " + (offered == null ? "" : String.join(", ", offered)));
         });
         lines.register("help", "help", line -> {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bralevan.axoprotectionblock.api.AxoProtectionBlockApi;
@@ -36,5 +38,26 @@ class StartStopTest {
 			assertTrue(Files.isRegularFile(data.resolve("lang/" + language + ".yml")), language);
 		}
 		assertTrue(Files.readString(data.resolve("storage/backend.yml")).contains("storage: YAML"), "the storage in use is saved");
+	}
+
+	@Test
+	void protectionsOutliveARestartAndTheSecondStartRewritesNoFile() throws Exception {
+		try (StandInHarness server = StandInHarness.start(folder)) {
+			server.run("join Steve op", "/apb give Steve iron").tick(1).run("place Steve 0 65 0").tick(2);
+			assertTrue(server.sentTo("Steve").stream().anyMatch(line -> line.contains("Protection created")), server.sentTo("Steve").toString());
+		}
+		Path data = folder.resolve("plugins/AxoProtectionBlock");
+		try (Stream<Path> files = Files.walk(data)) {
+			// the shipped block types and languages hold every key the code fills in: nothing to back up
+			List<Path> backups = files.filter(path -> path.toString().endsWith(".bak") && !path.endsWith("config.yml.bak")).toList();
+			assertTrue(backups.isEmpty(), backups.toString());
+		}
+
+		try (StandInHarness server = StandInHarness.start(folder)) {
+			assertFalse(server.log().stream().anyMatch(line -> line.startsWith("WARN") || line.contains("Archivo actualizado")), server.log().toString());
+			server.run("join Steve", "move Steve 3 65 3", "Steve: /apb info", "/ap version").tick(1);
+			assertTrue(server.sentTo("Steve").contains("Owner: Steve"), server.sentTo("Steve").toString());
+			assertTrue(server.sentTo("Console").stream().anyMatch(line -> line.contains("versión 6.0.8")), server.sentTo("Console").toString());
+		}
 	}
 }

@@ -84,6 +84,7 @@ final class CommandSyntax {
                     "chunk-remove", "chunk-info", "chunk-list" -> count == 2;
             case "import" -> count == 2 && token(args, 1).matches("web-[a-f0-9]{16}");
             case "merge", "merge-unlink", "merge-toggle" -> count == 2;
+            case "subzone" -> true;
             case "merge-accept", "merge-deny" -> count >= 2 && count <= 3;
             case "admin" -> count == 1;
             case "admin-create" -> count >= (token(args, 0).equals("create") ? 2 : 3);
@@ -368,6 +369,7 @@ final class CommandSyntax {
                 default -> "tax";
             };
             case "distance" -> "distance";
+            case "subzone", "subzones" -> "subzone";
             case "admin" -> switch (token(args, 1)) {
                 case "create" -> "admin-create";
                 case "lang" -> "admin-lang";

@@ -376,7 +376,7 @@ public final class YamlResourceUpdater {
                 parents.add(new YamlLevel(indent, key));
                 continue;
             }
-            if (isMessagePath(resourcePath, path) && isExplicitYamlNull(rawValue)) {
+            if (isMessagePath(resourcePath, path) && isExplicitYamlNull(rawValue) && !current.isSet(path)) {
                 current.set(path, "");
                 changed = true;
             }

@@ -31,6 +31,7 @@ import org.bralevan.axoprotectionblock.log.ProtectionLogManager;
 import org.bralevan.axoprotectionblock.menu.model.MenuActionDispatcher;
 import org.bralevan.axoprotectionblock.menu.model.MenuDefinition;
 import org.bralevan.axoprotectionblock.menu.model.MenuItemDefinition;
+import org.bralevan.axoprotectionblock.platform.InventoryCompatibility;
 import org.bralevan.axoprotectionblock.recipe.ProtectionRecipeManager;
 import org.bralevan.axoprotectionblock.region.ProtectionRegion;
 import org.bralevan.axoprotectionblock.region.RegionManager;
@@ -358,7 +359,7 @@ public final class MenuManager implements Listener {
                         def.openSoundVolume(), def.openSoundPitch());
             }
         }
-        player.openInventory(inventory);
+        InventoryCompatibility.open(player, inventory);
     }
 
     Optional<ProtectionRegion> region(final UUID id) {
