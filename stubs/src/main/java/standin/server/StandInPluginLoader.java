@@ -41,7 +41,7 @@ public final class StandInPluginLoader {
         Map<String, String> known = new LinkedHashMap<>();
         known.put("Vault", StandInPlugin.class.getName());
         known.put("WorldGuard", "com.sk89q.worldguard.bukkit.WorldGuardPlugin");
-        known.put("PlaceholderAPI", StandInPlugin.class.getName());
+        known.put("PlaceholderAPI", "me.clip.placeholderapi.PlaceholderAPIPlugin");
         known.put("floodgate", StandInPlugin.class.getName());
         known.put("ItemsAdder", StandInPlugin.class.getName());
         known.put("CraftEngine", StandInPlugin.class.getName());

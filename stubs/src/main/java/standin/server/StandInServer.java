@@ -108,6 +108,7 @@ public final class StandInServer implements Server {
      */
     public SimpleCommandMap commandMap;
 
+    private volatile StandInProxyLink proxyLink;
     private volatile Thread mainThread;
     private volatile boolean running;
     private volatile long resumeAtTick;
@@ -232,6 +233,10 @@ public final class StandInServer implements Server {
     /** One tick, on the calling thread (the main thread). */
     public void tick() {
         scheduler.tick();
+        StandInProxyLink link = proxyLink;
+        if (link != null) {
+            link.tick();
+        }
     }
 
     /**
@@ -301,10 +306,27 @@ public final class StandInServer implements Server {
         return output;
     }
 
+    /** The proxy this server stands behind (the line {@code proxy}); null if none runs. */
+    public StandInProxyLink proxyLink() {
+        return proxyLink;
+    }
+
     private void registerCoreLines() {
         lines.register("/", "/<command> [args]   (a command as the console)", line ->
                 consoleCommand(console, line.raw().strip().substring(1)));
         lines.register("stop", "stop", line -> stop());
+        lines.register("proxy", "proxy <server> [other servers...]   (a Velocity proxy stand-in; this server stands for each of them)", line -> {
+            if (proxyLink != null) {
+                throw new IllegalArgumentException("the proxy already runs");
+            }
+            proxyLink = new StandInProxyLink(this, line.words().subList(1, line.size()));
+        });
+        lines.register("server", "server <player> <server>   (the proxy moves a player to that server)", line -> {
+            if (proxyLink == null) {
+                throw new IllegalArgumentException("no proxy runs (see proxy)");
+            }
+            proxyLink.connect(players.online(line.word(1, "player")), line.word(2, "server"));
+        });
         lines.register("tick", "tick <n>   (passes n ticks)", line -> passTicks(line.integer(1, "n")));
         lines.register("wait", "wait <n>   (passes n ticks)", line -> passTicks(line.integer(1, "n")));
         lines.register("plugin", "plugin enable|disable <Name> | plugin list", line -> {

@@ -13,6 +13,9 @@ import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -159,10 +162,18 @@ public final class StandInProxyServer implements ProxyServer {
 		players.remove(uuid);
 	}
 
+	/** The name of the server the player is on, if the player is on the proxy and on a server. */
+	public Optional<String> serverOf(UUID uuid) {
+		ConnectedPlayer player = players.get(uuid);
+		Server server = player == null ? null : player.server;
+		return Optional.ofNullable(server == null ? null : server.name);
+	}
+
 	/**
 	 * A backend server sends a plugin message through one of its players' connections. Messages on channels no
 	 * plug-in registered go on to the player's client untouched; the others pass through the plug-ins first, and
-	 * only reach the client if none handled them.
+	 * only reach the client if none handled them. The BungeeCord channel the proxy answers itself, as Velocity does
+	 * (its bungee-plugin-message-channel): "Connect" moves the player to the named server; then null is returned.
 	 */
 	public PluginMessageEvent pluginMessageFromServer(String serverName, UUID viaPlayer, String channel, byte[] data) {
 		Server source = (Server) getServer(serverName)
@@ -170,6 +181,16 @@ public final class StandInProxyServer implements ProxyServer {
 		ConnectedPlayer player = players.get(viaPlayer);
 		if (player == null) {
 			throw new IllegalArgumentException("no player " + viaPlayer + " on the proxy");
+		}
+		if (channel.equals("BungeeCord") || channel.equals("bungeecord:main")) {
+			try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
+				if (in.readUTF().equals("Connect")) {
+					getServer(in.readUTF()).ifPresent(target -> player.createConnectionRequest(target).fireAndForget());
+				}
+			} catch (IOException exception) {
+				logger.log(Level.WARNING, "Bad BungeeCord message from " + player.username, exception);
+			}
+			return null;
 		}
 		ChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
 		PluginMessageEvent event = new PluginMessageEvent(source, player, identifier, data);

@@ -138,6 +138,9 @@ public final class StandInPlayers {
                 line -> act(player, line.rest(1)));
         player.moveTo(player.getLocation());
         output.server(player.getName() + " joined the game" + (player.isOp() ? " (op)" : ""));
+        if (server.proxyLink() != null) {
+            server.proxyLink().joined(player);
+        }
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -148,6 +151,9 @@ public final class StandInPlayers {
         server.getPluginManager().callEvent(new PlayerQuitEvent(player));
         player.markOffline(System.currentTimeMillis());
         server.removeOnlinePlayer(player, player.toOfflinePlayer());
+        if (server.proxyLink() != null) {
+            server.proxyLink().quit(player);
+        }
         output.server(player.getName() + " left the game");
     }
 

@@ -8,7 +8,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Loaded by the stand-in server when WorldGuard is enabled by name; while enabled, WorldGuard runs on an in-memory platform.
+ * Loaded by the stand-in server when WorldGuard is enabled by name; while enabled, WorldGuard runs on an in-memory platform
+ * and answers /region (/rg).
  */
 public class WorldGuardPlugin extends JavaPlugin {
 	private static volatile WorldGuardPlugin instance;
@@ -25,6 +26,7 @@ public class WorldGuardPlugin extends JavaPlugin {
 	@Override
 	public void onEnable() {
 		WorldGuard.getInstance().setPlatform(new BukkitWorldGuardPlatform());
+		getServer().getCommandMap().register("worldguard", new RegionCommand());
 	}
 
 	@Override
