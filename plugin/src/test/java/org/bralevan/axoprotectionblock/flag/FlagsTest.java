@@ -70,11 +70,11 @@ class FlagsTest {
 		assertFalse(has(run("Server", "hit Bob Steve"), "(cancelled)"), "PvP allowed now");
 
 		sent = run("Steve", "Steve: /apb flags gui");
-		assertTrue(has(sent, "24: EMERALD Trade with villagers - Disabled"), sent.toString());
+		assertTrue(has(sent, "24: EMERALD Trade - Disabled"), sent.toString());
 		assertTrue(has(sent, "22: FIRE_CHARGE Ghast fireballs"), "the back button leaves the flags alone: " + sent);
 		assertTrue(has(sent, "31: BARRIER"), sent.toString());
 		sent = run("Steve", "click Steve 24");
-		assertTrue(has(sent, "Flag Trade with villagers updated: Enabled."), sent.toString());
+		assertTrue(has(sent, "Flag Trade updated: Enabled."), sent.toString());
 		assertEquals(FlagState.ALLOW, regionAt(10, 10).flagState(ProtectionFlag.TRADE));
 		assertFalse(server.log().stream().anyMatch(line -> line.contains("flag-label")), "every flag has a label");
 
