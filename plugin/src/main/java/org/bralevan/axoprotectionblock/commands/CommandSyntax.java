@@ -112,7 +112,7 @@ final class CommandSyntax {
             case "rent-admin-cancel" -> count == 5;
             case "migrate-yaml-to-sql" -> count == 2;
             case "migrate-protectionstones" -> count == 2 || count == 3 && migrationAction(token(args, 2));
-            case "migrate-royale" -> count == 2 || count >= 3 && migrationAction(token(args, 2));
+            case "migrate-royale", "migrate-maxprotections" -> count == 2 || count >= 3 && migrationAction(token(args, 2));
             default -> false;
         };
     }
@@ -294,7 +294,7 @@ final class CommandSyntax {
             case "rent-renew" -> List.of("axoprotectionblock.rent.renew");
             case "rent-autorenew" -> List.of("axoprotectionblock.rent.autorenew");
             case "rent-admin", "rent-admin-menu", "rent-admin-check", "rent-admin-cancel" -> List.of("axoprotectionblock.rent.admin");
-            case "migrate", "migrate-yaml-to-sql", "migrate-protectionstones", "migrate-royale" -> List.of("axoprotectionblock.admin");
+            case "migrate", "migrate-yaml-to-sql", "migrate-protectionstones", "migrate-royale", "migrate-maxprotections" -> List.of("axoprotectionblock.admin");
             default -> List.of();
         };
 
@@ -402,6 +402,7 @@ final class CommandSyntax {
                 case "yaml-to-sql" -> "migrate-yaml-to-sql";
                 case "protectionstones" -> "migrate-protectionstones";
                 case "royaleprotectionblocks", "royale", "rpb" -> "migrate-royale";
+                case "maxprotections", "maxp", "mp" -> "migrate-maxprotections";
                 default -> "migrate";
             };
             default -> {

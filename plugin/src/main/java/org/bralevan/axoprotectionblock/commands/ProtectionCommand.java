@@ -1686,8 +1686,6 @@ public final class ProtectionCommand {
                 }
                 systemMenuManager.reload();
                 shopManager.reload();
-                taxManager.reload();
-                rentManager.reload();
                 backupManager.reload();
                 if (chunkClaimManager != null) {
                     chunkClaimManager.reload();
@@ -1698,6 +1696,8 @@ public final class ProtectionCommand {
                     axo.worldGuardService().reload();
                 }
                 regionManager.load();
+                taxManager.reload();
+                rentManager.reload();
                 if (mergeManager != null) {
                     mergeManager.repairLoadedGroups();
                 }
@@ -2324,6 +2324,16 @@ public final class ProtectionCommand {
                     migrationManager.scanRoyaleProtectionBlocks(sender, sourcePath);
                 } else if (args[2].equalsIgnoreCase("start") || args[2].equalsIgnoreCase("import")) {
                     migrationManager.migrateRoyaleProtectionBlocks(sender, sourcePath);
+                } else {
+                    messagesManager.send(sender, "migration-usage");
+                }
+            }
+            case "maxprotections", "maxp", "mp" -> {
+                String sourcePath = args.length >= 4 ? joinArguments(args, 3) : "";
+                if (args.length < 3 || args[2].equalsIgnoreCase("scan") || args[2].equalsIgnoreCase("dry-run")) {
+                    migrationManager.scanMaxProtections(sender, sourcePath);
+                } else if (args[2].equalsIgnoreCase("start") || args[2].equalsIgnoreCase("import")) {
+                    migrationManager.migrateMaxProtections(sender, sourcePath);
                 } else {
                     messagesManager.send(sender, "migration-usage");
                 }

@@ -170,7 +170,7 @@ public final class SystemMenuConfig {
             "",
             "&eClic para pagar deuda."
         ), "tax_pay %protection_uuid%");
-        button(defaults, "tax-menu", "debt", 40, "REDSTONE", "&cProtecciones en deuda", List.of("&7Ver solo deudas pendientes."), "tax_debt_menu", "axoprotectionblock.tax.info");
+        button(defaults, "tax-menu", "debt", 41, "REDSTONE", "&cProtecciones en deuda", List.of("&7Ver solo deudas pendientes."), "tax_debt_menu", "axoprotectionblock.tax.info");
         navigation(defaults, "tax-menu", true);
 
         defaults.set("tax-debt-menu.title", "<#ff5555>Protecciones en deuda");
@@ -195,7 +195,7 @@ public final class SystemMenuConfig {
             "",
             "&eClic para ejecutar acción."
         ), "rent_context %protection_uuid%");
-        button(defaults, "rent-menu", "available", 40, "CHEST", "&eRentas disponibles", List.of("&7Ver protecciones para rentar."), "rent_available_menu", "axoprotectionblock.rent.buy");
+        button(defaults, "rent-menu", "available", 41, "CHEST", "&eRentas disponibles", List.of("&7Ver protecciones para rentar."), "rent_available_menu", "axoprotectionblock.rent.buy");
         navigation(defaults, "rent-menu", true);
 
         defaults.set("rent-available-menu.title", "<#ffaa00>Protecciones disponibles");

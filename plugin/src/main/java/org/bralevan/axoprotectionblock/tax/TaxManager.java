@@ -449,6 +449,7 @@ public final class TaxManager implements Listener {
                     .filter(region -> region.getOwnerUuid().equals(player.getUniqueId()) || PermissionUtil.hasAdmin(player));
         }
         return regionManager.findOwnedRegion(player, identifier)
+                .or(() -> findOwnerRegion(player.getName(), identifier))
                 .or(() -> PermissionUtil.hasAdmin(player) ? regionManager.findRegion(identifier) : Optional.empty());
     }
 
