@@ -77,6 +77,11 @@ class FlightTest {
 		assertTrue(has(run("Kai", "Kai: /apb guest flag flight on"), "Public permission Flight: Enabled."));
 		assertTrue(flies("Lea"), "visitors fly with the public permission");
 
+		// Members menu -> Mo -> his own flight permission off
+		assertTrue(has(run("Kai", "Kai: /apb members", "click Kai 9", "click Kai 25"), "Permission Flight for Mo: Disabled."));
+		assertFalse(flies("Mo"), "Mo lost his flight");
+		run("Kai", "close Kai");
+
 		assertTrue(has(run("Kai", "Kai: /apb fly off"), "Flight disabled in the protection."));
 		assertFalse(flies("Kai") || flies("Mo") || flies("Lea"), "nobody flies once it is off");
 	}
