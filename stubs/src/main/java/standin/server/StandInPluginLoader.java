@@ -42,7 +42,7 @@ public final class StandInPluginLoader {
         known.put("Vault", StandInPlugin.class.getName());
         known.put("WorldGuard", "com.sk89q.worldguard.bukkit.WorldGuardPlugin");
         known.put("PlaceholderAPI", StandInPlugin.class.getName());
-        known.put("floodgate", StandInPlugin.class.getName());
+        known.put("floodgate", "org.geysermc.floodgate.SpigotPlugin");
         known.put("ItemsAdder", StandInPlugin.class.getName());
         known.put("CraftEngine", StandInPlugin.class.getName());
         known.put("Nexo", StandInPlugin.class.getName());

@@ -41,6 +41,10 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
+import org.geysermc.cumulus.form.impl.BedrockClients;
+import org.geysermc.cumulus.form.impl.FormImpl;
+import org.geysermc.floodgate.api.FloodgateApi;
+import org.geysermc.floodgate.api.InMemoryFloodgateApi;
 import standin.server.ConsoleLines;
 import standin.server.Output;
 import standin.server.StandInServer;
@@ -109,6 +113,17 @@ public final class StandInPlayers {
      * to the online players, the chunks around it load, a {@link PlayerJoinEvent} fires.
      */
     public StandInPlayer join(String name, boolean op, String locale) {
+        return join(name, op, locale, false);
+    }
+
+    /**
+     * A player joins as above; a Bedrock player ({@code bedrock}) joins through Floodgate, which must
+     * be enabled, and is known to it as one before the join event fires.
+     */
+    public StandInPlayer join(String name, boolean op, String locale, boolean bedrock) {
+        if (bedrock && !(FloodgateApi.getInstance() instanceof InMemoryFloodgateApi)) {
+            throw new IllegalArgumentException("a Bedrock player joins through Floodgate: enable floodgate first");
+        }
         if (name == null || !NAME.matcher(name).matches()) {
             throw new IllegalArgumentException("a player name is 1 to 16 letters, digits or _: " + name);
         }
@@ -137,7 +152,10 @@ public final class StandInPlayers {
         server.lines().handlers().put(player.getName().toLowerCase(Locale.ROOT) + ":",
                 line -> act(player, line.rest(1)));
         player.moveTo(player.getLocation());
-        output.server(player.getName() + " joined the game" + (player.isOp() ? " (op)" : ""));
+        if (bedrock) {
+            ((InMemoryFloodgateApi) FloodgateApi.getInstance()).addPlayer(player.getUniqueId());
+        }
+        output.server(player.getName() + " joined the game" + (player.isOp() ? " (op)" : "") + (bedrock ? " (Bedrock)" : ""));
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -146,6 +164,9 @@ public final class StandInPlayers {
     public void quit(StandInPlayer player) {
         player.closeInventory();
         server.getPluginManager().callEvent(new PlayerQuitEvent(player));
+        if (FloodgateApi.getInstance() instanceof InMemoryFloodgateApi floodgate) {
+            floodgate.removePlayer(player.getUniqueId());
+        }
         player.markOffline(System.currentTimeMillis());
         server.removeOnlinePlayer(player, player.toOfflinePlayer());
         output.server(player.getName() + " left the game");
@@ -444,10 +465,9 @@ public final class StandInPlayers {
      * would do; unless cancelled (or the window changed meanwhile) the items move as it says.
      */
     public boolean click(StandInPlayer player, int rawSlot, ClickType click, int hotbarKey) {
-        StandInInventoryView view = player.openView();
-        if (view == null) {
-            throw new IllegalArgumentException(player.getName() + " has no menu open");
-        }
+        StandInInventoryView open = player.openView();
+        // With no menu open the player clicks in its own inventory window (the client opens it without telling the server).
+        StandInInventoryView view = open != null ? open : (StandInInventoryView) player.getOpenInventory();
         boolean outside = rawSlot == StandInInventoryView.OUTSIDE;
         if (!outside && (rawSlot < 0 || rawSlot >= view.countSlots())) {
             throw new IllegalArgumentException("slot " + rawSlot + " is not in the window (0 to " + (view.countSlots() - 1) + ", or -999)");
@@ -462,7 +482,7 @@ public final class StandInPlayers {
         server.getPluginManager().callEvent(event);
         output.server(player.getName() + " clicked slot " + rawSlot + " " + click + " (" + action + ")"
                 + (event.isCancelled() ? " cancelled" : ""));
-        if (event.isCancelled() || player.openView() != view) {
+        if (event.isCancelled() || player.openView() != open) {
             return false;
         }
         apply(player, view, rawSlot, action, hotbarKey);
@@ -586,21 +606,40 @@ public final class StandInPlayers {
     // ------------------------------------------------------------------ console lines
 
     private void registerLines(ConsoleLines lines) {
-        lines.register("join", "join <name> [op] [locale, e.g. es_es]   (a player joins)", line -> {
+        lines.register("join", "join <name> [op] [bedrock] [locale, e.g. es_es]   (a player joins; bedrock: through Floodgate)", line -> {
             String name = line.word(1, "name");
             boolean op = false;
+            boolean bedrock = false;
             String locale = null;
             for (int index = 2; index < line.size(); index++) {
                 String word = line.words().get(index).toLowerCase(Locale.ROOT);
                 if (word.equals("op")) {
                     op = true;
+                } else if (word.equals("bedrock")) {
+                    bedrock = true;
                 } else if (LOCALE.matcher(word).matches()) {
                     locale = word;
                 } else {
                     throw new IllegalArgumentException("unknown join option " + word);
                 }
             }
-            join(name, op, locale);
+            join(name, op, locale, bedrock);
+        });
+        lines.register("form", "form <name> [answer|close]   (a Bedrock player answers the open form: a button's number, or fields split by |; none: shows it)", line -> {
+            StandInPlayer player = online(line.word(1, "name"));
+            String answer = line.rest(2);
+            FormImpl<?> open = BedrockClients.open(player.getUniqueId());
+            if (open == null) {
+                output.line(player.getName(), "[Form] none open");
+            } else if (answer.isEmpty()) {
+                open.describe().forEach(text -> output.line(player.getName(), text));
+            } else if (answer.equalsIgnoreCase("close")) {
+                BedrockClients.close(player.getUniqueId());
+                output.server(player.getName() + " closed the form " + open.title());
+            } else {
+                output.server(player.getName() + " answered the form " + open.title() + ": " + answer);
+                BedrockClients.answer(player.getUniqueId(), answer);
+            }
         });
         lines.register("quit", "quit <name>   (a player leaves)", line -> quit(online(line.word(1, "name"))));
         lines.register("<name>:", "<name>: /command ... | <name>: text   (a player's command or chat)", line -> {
@@ -698,7 +737,7 @@ public final class StandInPlayers {
             move(player, new Location(world, line.number(2, "x"), line.number(3, "y"), line.number(4, "z"),
                     from.getYaw(), from.getPitch()));
         });
-        lines.register("click", "click <name> <slot> [left|right|shift|shift_right|drop|ctrl_drop|key1-key9]", line -> {
+        lines.register("click", "click <name> <slot> [left|right|shift|shift_right|drop|ctrl_drop|key1-key9]   (no menu open: own inventory, hotbar 0-8 = slots 32-40)", line -> {
             StandInPlayer player = online(line.word(1, "name"));
             int slot = line.integer(2, "slot");
             String kind = line.size() > 3 ? line.word(3, "click").toLowerCase(Locale.ROOT) : "left";

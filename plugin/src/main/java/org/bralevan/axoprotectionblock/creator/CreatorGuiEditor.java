@@ -138,8 +138,8 @@ final class CreatorGuiEditor {
         inventory.setItem(24, manager.item(player, Material.REPEATER, "creator.menu.editor.block-model.name", List.of("creator.menu.editor.block-model.lore"), Map.of("value", Integer.toString(draft.blockCustomModelData))));
         holder.setAction(24, (clicker, event) -> manager.promptInteger(clicker, value -> draft.blockCustomModelData = value, () -> openEditor(clicker)));
 
-        inventory.setItem(25, manager.item(player, Material.SUNFLOWER, "creator.menu.editor.block-price.name", List.of("creator.menu.editor.block-price.lore"), Map.of("value", Double.toString(draft.blockPrice))));
-        holder.setAction(25, (clicker, event) -> manager.promptDouble(clicker, value -> draft.blockPrice = Math.max(0.0D, value), () -> openEditor(clicker)));
+        inventory.setItem(25, manager.item(player, Material.SUNFLOWER, "creator.menu.editor.block-price.name", List.of("creator.menu.editor.block-price.lore"), Map.of("value", Double.toString(draft.shopPrice))));
+        holder.setAction(25, (clicker, event) -> manager.promptDouble(clicker, value -> draft.shopPrice = Math.max(0.0D, value), () -> openEditor(clicker)));
 
         inventory.setItem(28, manager.item(player, Material.LEVER, "creator.menu.editor.flags.name", List.of("creator.menu.editor.flags.lore"), Map.of()));
         holder.setAction(28, (clicker, event) -> manager.openFlagsEditor(clicker));

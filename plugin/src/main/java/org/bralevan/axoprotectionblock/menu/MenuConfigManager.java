@@ -60,7 +60,8 @@ public final class MenuConfigManager {
             "main", "protections", "manage", "chunk-claims", "members",
             "player-selector", "flag-permissions", "member-flags",
             "guest-permissions", "member-permissions", "flags", "backups",
-            "logs", "admin", "homes", "confirm", "shop-refund", "shop-refund-confirm"
+            "logs", "admin", "homes", "confirm", "shop-refund", "shop-refund-confirm",
+            "subzones", "subzone-manage", "subzone-flags", "subzone-members", "subzone-member", "subzone-delete"
     );
 
     private static final Set<String> MENU_TEXT_FILES = Set.of("creator", "recipes");
