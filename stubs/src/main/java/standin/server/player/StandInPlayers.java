@@ -156,6 +156,9 @@ public final class StandInPlayers {
             ((InMemoryFloodgateApi) FloodgateApi.getInstance()).addPlayer(player.getUniqueId());
         }
         output.server(player.getName() + " joined the game" + (player.isOp() ? " (op)" : "") + (bedrock ? " (Bedrock)" : ""));
+        if (server.proxyLink() != null) {
+            server.proxyLink().joined(player);
+        }
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -169,6 +172,9 @@ public final class StandInPlayers {
         }
         player.markOffline(System.currentTimeMillis());
         server.removeOnlinePlayer(player, player.toOfflinePlayer());
+        if (server.proxyLink() != null) {
+            server.proxyLink().quit(player);
+        }
         output.server(player.getName() + " left the game");
     }
 
