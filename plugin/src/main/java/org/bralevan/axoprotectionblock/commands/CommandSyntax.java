@@ -86,7 +86,6 @@ final class CommandSyntax {
             case "merge", "merge-unlink", "merge-toggle" -> count == 2;
             case "subzone" -> true;
             case "merge-accept", "merge-deny" -> count >= 2 && count <= 3;
-            case "subzone" -> true;
             case "admin" -> count == 1;
             case "admin-create" -> count >= (token(args, 0).equals("create") ? 2 : 3);
             case "admin-shop-reload", "admin-shop-generate", "admin-lang", "admin-creator-reload", "admin-recipes-reload", "admin-protection-create" -> count == 3;
