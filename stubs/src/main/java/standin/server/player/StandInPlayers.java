@@ -17,12 +17,14 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -31,6 +33,7 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -72,10 +75,12 @@ public final class StandInPlayers {
     private final StandInServer server;
     private final Output output;
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
+    private final StandInCustomBlocks customBlocks;
 
     private StandInPlayers(StandInServer server) {
         this.server = server;
         this.output = server.output();
+        this.customBlocks = new StandInCustomBlocks(server);
     }
 
     /** Adds the players part to the server: the default world and the console lines. */
@@ -85,6 +90,9 @@ public final class StandInPlayers {
             server.addWorld(new StandInWorld(server, DEFAULT_WORLD));
         }
         players.registerLines(server.lines());
+        standin.server.world.StandInWorldActions.install(server, DEFAULT_WORLD);
+        StandInCrafting.install(server, players);
+        players.customBlocks.registerLine();
         return players;
     }
 
@@ -208,7 +216,8 @@ public final class StandInPlayers {
             output.server(player.getName() + " has nothing in hand");
             return false;
         }
-        if (!type.isBlock()) {
+        boolean custom = customBlocks.isBlockItem(hand);
+        if (!type.isBlock() && !custom) {
             output.server(type + " cannot be placed");
             return false;
         }
@@ -222,6 +231,9 @@ public final class StandInPlayers {
         if (interact.isCancelled()) {
             output.server(player.getName() + " could not place " + type + " at " + where(block) + " (interact cancelled)");
             return false;
+        }
+        if (custom) {
+            return customBlocks.place(player, block, hand);
         }
         BlockState replaced = block.getState();
         block.setType(type);
@@ -269,13 +281,21 @@ public final class StandInPlayers {
             output.server("there is no block at " + where(block));
             return false;
         }
+        if (!customBlocks.beforeBreak(player, block)) {
+            output.server(player.getName() + " could not break the custom block at " + where(block) + " (cancelled)");
+            return false;
+        }
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             output.server(player.getName() + " could not break " + type + " at " + where(block) + " (cancelled)");
             return false;
         }
-        type = block.getType();
+        if (customBlocks.afterBreak(player, block, event.isDropItems())) {
+            output.server(player.getName() + " broke the custom block at " + where(block));
+            return true;
+        }
+        type = block.getType().isAir() ? type : block.getType();
         BlockState state = block.getState();
         List<ItemStack> drops = new ArrayList<>();
         if (state instanceof StandInBlockState.ChestState chest) {
@@ -328,7 +348,8 @@ public final class StandInPlayers {
     /**
      * The player clicks the block (right by default): a {@link PlayerInteractEvent}. Unless cancelled,
      * a right click opens a container's inventory (not while sneaking), opens or closes a door, gate or
-     * trapdoor, flips a lever or button.
+     * trapdoor, flips a lever or button; else flint and steel in hand sets fire on the block, a water or
+     * lava bucket pours its liquid there.
      */
     public boolean interact(StandInPlayer player, Block block, Action action) {
         ItemStack hand = player.getInventory().getItemInMainHand();
@@ -356,8 +377,46 @@ public final class StandInPlayers {
             data.setPowered(!data.isPowered());
             block.setBlockData(data, true);
             output.server(block.getType() + " at " + where(block) + " is " + (data.isPowered() ? "on" : "off"));
+        } else if (hand.getType() == Material.FLINT_AND_STEEL) {
+            ignite(player, block.getRelative(BlockFace.UP));
+        } else if (hand.getType() == Material.WATER_BUCKET || hand.getType() == Material.LAVA_BUCKET) {
+            pour(player, block.getRelative(BlockFace.UP), hand);
         }
         return true;
+    }
+
+    /** Flint and steel on the block below: a {@link BlockIgniteEvent}; unless cancelled the block becomes fire. */
+    private void ignite(StandInPlayer player, Block block) {
+        if (!block.isEmpty()) {
+            return;
+        }
+        BlockIgniteEvent event = new BlockIgniteEvent(block, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, player);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            output.server(player.getName() + " could not set fire at " + where(block) + " (cancelled)");
+            return;
+        }
+        block.setType(Material.FIRE);
+        output.server(player.getName() + " set fire at " + where(block));
+    }
+
+    /** A water or lava bucket on the block below: a {@link PlayerBucketEmptyEvent}; unless cancelled the liquid is set there and the bucket is empty. */
+    private void pour(StandInPlayer player, Block block, ItemStack bucket) {
+        if (!(block.isEmpty() || block.isLiquid() || isReplaceable(block.getType()))) {
+            return;
+        }
+        PlayerBucketEmptyEvent event = new PlayerBucketEmptyEvent(player, block);
+        server.getPluginManager().callEvent(event);
+        Material liquid = bucket.getType() == Material.WATER_BUCKET ? Material.WATER : Material.LAVA;
+        if (event.isCancelled()) {
+            output.server(player.getName() + " could not pour " + liquid + " at " + where(block) + " (cancelled)");
+            return;
+        }
+        block.setType(liquid);
+        if (player.getGameMode() != GameMode.CREATIVE) {
+            player.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
+        }
+        output.server(player.getName() + " poured " + liquid + " at " + where(block));
     }
 
     private static String verb(Action action) {

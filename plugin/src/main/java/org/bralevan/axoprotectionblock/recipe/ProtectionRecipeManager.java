@@ -21,6 +21,7 @@ import org.bralevan.axoprotectionblock.block.ProtectionBlockType;
 import org.bralevan.axoprotectionblock.config.ConfigManager;
 import org.bralevan.axoprotectionblock.config.MessagesManager;
 import org.bralevan.axoprotectionblock.menu.MenuItemBuilder;
+import org.bralevan.axoprotectionblock.menu.MenuTextCatalog;
 import org.bralevan.axoprotectionblock.scheduler.SchedulerAdapter;
 import org.bralevan.axoprotectionblock.util.ItemStackCodec;
 import org.bralevan.axoprotectionblock.util.TextUtil;
@@ -83,6 +84,7 @@ public final class ProtectionRecipeManager implements Listener {
     private final ProtectionBlockManager protectionBlockManager;
     private final SchedulerAdapter schedulerAdapter;
     private final File recipesFolder;
+    private final MenuTextCatalog menuTexts;
     private final ConcurrentMap<UUID, RecipeDraft> drafts = new ConcurrentHashMap<>();
 
     private volatile Map<String, ProtectionCraftingRecipe> recipesByBlockId = Map.of();
@@ -101,6 +103,7 @@ public final class ProtectionRecipeManager implements Listener {
         this.protectionBlockManager = protectionBlockManager;
         this.schedulerAdapter = schedulerAdapter;
         this.recipesFolder = new File(plugin.getDataFolder(), "recipes");
+        this.menuTexts = new MenuTextCatalog(plugin, messagesManager.languageManager(), "recipes.yml");
     }
 
     public void load() {
@@ -213,7 +216,7 @@ public final class ProtectionRecipeManager implements Listener {
                             "block", type.id(),
                             "alias", type.alias(),
                             "material", type.type().name(),
-                            "status", messagesManager.plain(player, hasRecipe ? "recipe.status.configured" : "recipe.status.missing")
+                            "status", text(player, hasRecipe ? "recipe.status.configured" : "recipe.status.missing", Map.of())
                     ),
                     hasRecipe
             ));
@@ -513,10 +516,11 @@ public final class ProtectionRecipeManager implements Listener {
                 draft.type() == ProtectionCraftingRecipe.CraftingType.SHAPED ? Material.CRAFTING_TABLE : Material.SLIME_BALL,
                 "recipe.menu.editor.type.name",
                 List.of("recipe.menu.editor.type.lore"),
-                Map.of("type", messagesManager.plain(player,
+                Map.of("type", text(player,
                         draft.type() == ProtectionCraftingRecipe.CraftingType.SHAPED
                                 ? "recipe.type.shaped"
-                                : "recipe.type.shapeless"
+                                : "recipe.type.shapeless",
+                        Map.of()
                 )),
                 false
         ));
@@ -957,15 +961,11 @@ public final class ProtectionRecipeManager implements Listener {
     }
 
     private String text(Player player, String key, Map<String, String> placeholders) {
-        return messagesManager.languageManager().translateConfigString(player, "lang:" + key, placeholders);
+        return menuTexts.text(player, key, placeholders);
     }
 
     private List<String> lines(Player player, List<String> keys, Map<String, String> placeholders) {
-        List<String> lines = new ArrayList<>();
-        for (String key : keys) {
-            lines.addAll(messagesManager.languageManager().translateConfigLines(player, List.of("lang:" + key), placeholders));
-        }
-        return lines;
+        return menuTexts.lines(player, keys, placeholders);
     }
 
     private void fill(Inventory inventory) {
