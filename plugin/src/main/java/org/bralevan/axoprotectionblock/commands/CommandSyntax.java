@@ -84,6 +84,7 @@ final class CommandSyntax {
                     "chunk-remove", "chunk-info", "chunk-list" -> count == 2;
             case "import" -> count == 2 && token(args, 1).matches("web-[a-f0-9]{16}");
             case "merge", "merge-unlink", "merge-toggle" -> count == 2;
+            case "subzone" -> true;
             case "merge-accept", "merge-deny" -> count >= 2 && count <= 3;
             case "admin" -> count == 1;
             case "admin-create" -> count >= (token(args, 0).equals("create") ? 2 : 3);
@@ -112,7 +113,7 @@ final class CommandSyntax {
             case "rent-admin-cancel" -> count == 5;
             case "migrate-yaml-to-sql" -> count == 2;
             case "migrate-protectionstones" -> count == 2 || count == 3 && migrationAction(token(args, 2));
-            case "migrate-royale" -> count == 2 || count >= 3 && migrationAction(token(args, 2));
+            case "migrate-royale", "migrate-maxprotections" -> count == 2 || count >= 3 && migrationAction(token(args, 2));
             default -> false;
         };
     }
@@ -294,7 +295,7 @@ final class CommandSyntax {
             case "rent-renew" -> List.of("axoprotectionblock.rent.renew");
             case "rent-autorenew" -> List.of("axoprotectionblock.rent.autorenew");
             case "rent-admin", "rent-admin-menu", "rent-admin-check", "rent-admin-cancel" -> List.of("axoprotectionblock.rent.admin");
-            case "migrate", "migrate-yaml-to-sql", "migrate-protectionstones", "migrate-royale" -> List.of("axoprotectionblock.admin");
+            case "migrate", "migrate-yaml-to-sql", "migrate-protectionstones", "migrate-royale", "migrate-maxprotections" -> List.of("axoprotectionblock.admin");
             default -> List.of();
         };
 
@@ -368,6 +369,7 @@ final class CommandSyntax {
                 default -> "tax";
             };
             case "distance" -> "distance";
+            case "subzone", "subzones" -> "subzone";
             case "admin" -> switch (token(args, 1)) {
                 case "create" -> "admin-create";
                 case "lang" -> "admin-lang";
@@ -402,6 +404,7 @@ final class CommandSyntax {
                 case "yaml-to-sql" -> "migrate-yaml-to-sql";
                 case "protectionstones" -> "migrate-protectionstones";
                 case "royaleprotectionblocks", "royale", "rpb" -> "migrate-royale";
+                case "maxprotections", "maxp", "mp" -> "migrate-maxprotections";
                 default -> "migrate";
             };
             default -> {
