@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 14: protection blocks crafted by their recipes, shown by /apb recipes and made in the admin editor. */
+/** Job 14: protection blocks crafted by their recipes, shown by /apb recipes and made in the admin editor (read back from recipes/). */
 class ProtectionRecipeTest {
 	@TempDir
 	static Path folder;
@@ -84,7 +84,9 @@ class ProtectionRecipeTest {
 		assertTrue(sent("Steve", "Recipe of carbon saved and registered."), server.sentTo("Steve").toString());
 		assertTrue(Files.readString(server.plugin().getDataFolder().toPath().resolve("recipes/carbon.yml")).contains("block: carbon"));
 
-		server.run("close Steve", "give Steve COAL 3", "craft Steve COAL");
+		server.run("close Steve", "Steve: /apb admin recipes reload").tick(3);
+		assertTrue(sent("Steve", "Recipes reloaded."), server.sentTo("Steve").toString());
+		server.run("give Steve COAL 3", "craft Steve COAL");
 		PlayerInventory inventory = Bukkit.getPlayerExact("Steve").getInventory();
 		assertEquals(3, inventory.getItem(0).getAmount(), "the coal of the cursor came back on close, one is used");
 		assertEquals("carbon", blocks.getProtectionBlockData(inventory.getItem(1)).orElseThrow().type().id());
