@@ -280,6 +280,8 @@ public final class StandInServer implements Server {
                     break;
                 }
                 runLine(line);
+                // As a person types: the next line comes half a second later, after what this one started.
+                resumeAtTick = Math.max(resumeAtTick, scheduler.getCurrentTick() + 10);
             }
             next += TimeUnit.MILLISECONDS.toNanos(50);
             long sleep = next - System.nanoTime();
