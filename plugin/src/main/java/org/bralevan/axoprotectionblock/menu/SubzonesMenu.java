@@ -200,7 +200,7 @@ final class SubzonesMenu {
                 button(m, p, holder, inv, 47, "trust", Material.LIME_DYE, "&aAñadir miembro", List.of(),
                         values, () -> input(m, p, "subzone-member-prompt", text -> {
                             var target = KnownPlayerResolver.resolve(text);
-                            if (target == null) throw new IllegalArgumentException("player-not-found");
+                            if (target == null) { s.message(p, "player-not-found", Map.of("player", text)); return; }
                             s.update(p, parentId, zoneId, "trust", latest -> {
                                 var list = new HashMap<>(latest.members());
                                 list.put(target.getUniqueId(), target.getName() == null ? text : target.getName());

@@ -1217,7 +1217,8 @@ public final class RegionManager {
     private boolean matchesIdentifier(ProtectionRegion region, String identifier) {
         return region.getId().toString().equalsIgnoreCase(identifier)
                 || region.getShortId().equalsIgnoreCase(identifier)
-                || region.getName().equalsIgnoreCase(identifier);
+                || region.getName().equalsIgnoreCase(identifier)
+                || region.getName().equalsIgnoreCase(identifier.replace('_', ' '));
     }
 
     private static long regionVolume(ProtectionRegion region) {

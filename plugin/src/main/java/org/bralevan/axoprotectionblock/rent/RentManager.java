@@ -632,7 +632,8 @@ public final class RentManager implements Listener {
             return true;
         }
         ProtectionRegion region = regionManager.getRegionById(record.regionId()).orElse(null);
-        return region != null && (region.getShortId().equalsIgnoreCase(identifier) || region.getName().equalsIgnoreCase(identifier));
+        return region != null && (region.getShortId().equalsIgnoreCase(identifier) || region.getName().equalsIgnoreCase(identifier)
+                || region.getName().equalsIgnoreCase(identifier.replace('_', ' ')));
     }
 
     private OfflinePlayer resolveOfflinePlayer(String playerName) {

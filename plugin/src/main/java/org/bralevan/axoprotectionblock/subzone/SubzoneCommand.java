@@ -114,7 +114,8 @@ public final class SubzoneCommand {
                     String name = args[args.length - 1];
                     OfflinePlayer target = KnownPlayerResolver.resolve(name);
                     if (target == null) {
-                        throw new IllegalArgumentException("player-not-found");
+                        plugin.messagesManager().send(p, "player-not-found", Map.of("player", name));
+                        return;
                     }
                     UUID uuid = target.getUniqueId();
                     String targetName = target.getName() == null ? name : target.getName();

@@ -484,7 +484,8 @@ public final class TaxManager implements Listener {
     private boolean matches(ProtectionRegion region, String identifier) {
         return region.getId().toString().equalsIgnoreCase(identifier)
                 || region.getShortId().equalsIgnoreCase(identifier)
-                || region.getName().equalsIgnoreCase(identifier);
+                || region.getName().equalsIgnoreCase(identifier)
+                || region.getName().equalsIgnoreCase(identifier.replace('_', ' '));
     }
 
     private OfflinePlayer resolveOfflinePlayer(String playerName) {

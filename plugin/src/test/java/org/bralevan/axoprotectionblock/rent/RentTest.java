@@ -33,7 +33,7 @@ class RentTest {
 
 			server.run("Steve: /apb rent set " + id + " 5 2h").tick(2);
 			assertTrue(last(server, "Steve").contains("$100") && last(server, "Steve").contains("$100000"), "price out of range: " + last(server, "Steve"));
-			server.run("Steve: /apb rent set " + id + " 200 2h").tick(2);
+			server.run("Steve: /apb rent set Protección_de_Steve 200 2h").tick(2);
 			assertTrue(last(server, "Steve").contains("is for rent for $200 for 2h"), last(server, "Steve"));
 			server.run("Steve: /apb rent buy " + id).tick(2);
 			assertTrue(last(server, "Steve").contains("cannot rent"), "the owner does not rent his own: " + last(server, "Steve"));
@@ -51,7 +51,7 @@ class RentTest {
 			server.run("break Alex 15 65 15");
 			assertTrue(last(server, "Server").contains("Alex broke STONE"), "the renter builds as a member: " + last(server, "Server"));
 
-			server.run("Alex: /apb rent renew " + id).tick(2);
+			server.run("Alex: /apb rent renew Protección_de_Steve").tick(2);
 			assertTrue(last(server, "Alex").contains("3h left"), last(server, "Alex"));
 			assertTrue(Files.readString(data.resolve("rent-data.yml")).contains("renter-name: Alex"));
 

@@ -49,10 +49,12 @@ class SubzonesTest {
             // Refusals: another zone overlapping, a zone outside the protection, a player who does not manage it.
             server.run("hold Steve 0", "interact Steve 3 64 3 left", "interact Steve 7 64 7 right", "Steve: /apb subzone create Otra", "tick 1",
                     "interact Steve 15 64 15 right", "Steve: /apb subzone create Otra", "tick 1",
-                    "perm Alex axoprotectionblock.subzone.create", "Alex: /apb subzone create Alex", "tick 1");
+                    "perm Alex axoprotectionblock.subzone.create", "Alex: /apb subzone create Alex", "tick 1",
+                    "Steve: /apb subzone trust Casa Nobody", "tick 1");
             assertTrue(server.sentTo("Steve").contains("[AxoProtectionBlock] The subzone overlaps another one."));
             assertTrue(server.sentTo("Steve").contains("[AxoProtectionBlock] The subzone must be inside the protection."));
             assertTrue(server.sentTo("Alex").contains("[AxoProtectionBlock] You do not have permission to do this."), server.sentTo("Alex").toString());
+            assertTrue(server.sentTo("Steve").contains("[AxoProtectionBlock] Player Nobody was not found."), server.sentTo("Steve").toString());
             assertTrue(Files.isRegularFile(server.plugin().getDataFolder().toPath().resolve("menu/subzone-manage.yml")));
         }
         try (StandInHarness server = StandInHarness.start(folder)) {

@@ -33,7 +33,7 @@ class TaxTest {
 			String id = region.getShortId();
 
 			// A forced charge the owner cannot pay becomes debt; paying clears it and takes the money.
-			server.run("/apb tax admin force Steve " + id).tick(2);
+			server.run("/apb tax admin force Steve Protección_de_Steve").tick(2);
 			assertTrue(last(server, "Steve").contains("could not pay"), server.sentTo("Steve").toString());
 			server.run("Steve: /apb tax info").tick(2);
 			assertTrue(last(server, "Steve").contains("debt $1781") && last(server, "Steve").contains("DEBT"), last(server, "Steve"));
