@@ -151,6 +151,14 @@ public final class StandInServer implements Server {
         writeBStatsConfig();
         Bukkit.setServer(this);
         running = true;
+        // The players of earlier runs, kept as a Paper server keeps them (usercache.json, playerdata)
+        File playersFile = new File(options.folder(), "players.txt");
+        if (playersFile.isFile()) {
+            for (String entry : Files.readAllLines(playersFile.toPath())) {
+                String[] field = entry.split(" ");
+                rememberPlayer(new StandInOfflinePlayer(UUID.fromString(field[0]), field[1], Long.parseLong(field[2]), Long.parseLong(field[3])));
+            }
+        }
         logger.info("Starting stand-in " + getName() + " " + getVersion() + " in " + options.folder().getAbsolutePath());
         // The worlds part of the stand-in server adds its worlds here (addWorld), before any plug-in loads.
         for (String name : options.with()) {
@@ -174,6 +182,7 @@ public final class StandInServer implements Server {
             pluginManager.disablePlugins();
         } finally {
             scheduler.shutdown();
+            savePlayers();
             running = false;
             if (Bukkit.getServer() == this) {
                 Bukkit.setServer(null);
@@ -184,6 +193,24 @@ public final class StandInServer implements Server {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Keeps the players that have played here, with their first and last times, for the next run. */
+    private void savePlayers() {
+        List<String> entries = new ArrayList<>();
+        synchronized (knownPlayers) {
+            for (OfflinePlayer known : knownPlayers.values()) {
+                if (known.getName() != null && known.getFirstPlayed() > 0L) {
+                    entries.add(known.getUniqueId() + " " + known.getName() + " " + known.getFirstPlayed() + " "
+                            + (known.isOnline() ? System.currentTimeMillis() : known.getLastPlayed()));
+                }
+            }
+        }
+        try {
+            Files.write(new File(options.folder(), "players.txt").toPath(), entries);
+        } catch (IOException exception) {
+            logger.warning("Could not keep the players: " + exception.getMessage());
+        }
     }
 
     /**

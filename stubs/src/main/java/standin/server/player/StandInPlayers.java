@@ -15,6 +15,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -145,6 +146,10 @@ public final class StandInPlayers {
             defaultWorld = server.getWorlds().getFirst();
         }
         StandInPlayer player = existing != null ? existing : new StandInPlayer(server, name, defaultWorld.getSpawnLocation());
+        OfflinePlayer before = existing == null ? server.getOfflinePlayer(name) : null;
+        if (before != null && before.hasPlayedBefore()) {
+            player.setLastPlayed(before.getFirstPlayed());
+        }
         players.put(name.toLowerCase(Locale.ROOT), player);
         if (op) {
             player.setOp(true);

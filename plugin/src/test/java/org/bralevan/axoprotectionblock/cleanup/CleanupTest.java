@@ -55,6 +55,11 @@ class CleanupTest {
 			server.run("/apb admin cleanup preview -t");
 			assertTrue(last(server).contains("/apb admin cleanup preview"), last(server));
 		}
+		try (StandInHarness server = StandInHarness.start(folder)) {
+			// After a restart the server still knows when Alex and Bob last played.
+			server.run("/apb admin cleanup preview 30 world").tick(2);
+			assertTrue(last(server).contains("Protecciones inactivas: 0"), last(server));
+		}
 	}
 
 	private static List<ProtectionRegion> regions() {
