@@ -941,11 +941,17 @@ public final class ShopManager implements Listener {
             if (player == null) {
                 continue;
             }
-            schedulerAdapter.runAtEntity(player, () -> {
+            Runnable close = () -> {
                 if (isViewingShop(player)) {
                     player.closeInventory();
                 }
-            });
+            };
+            // Al deshabilitar el plugin no se pueden programar tareas: se cierra ya.
+            if (plugin.isEnabled()) {
+                schedulerAdapter.runAtEntity(player, close);
+            } else {
+                close.run();
+            }
         }
         sessions.clear();
     }

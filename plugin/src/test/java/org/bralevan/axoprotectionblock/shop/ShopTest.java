@@ -76,6 +76,8 @@ class ShopTest {
 			server.run("click Steve 12", "Steve: /apb get carbon").tick(2);
 			assertEquals(2, server.sentTo("Steve").stream().filter(line -> line.contains("economy is not available")).count(), server.sentTo("Steve").toString());
 			assertNull(server.server().players().get("Steve").getInventory().getItem(0));
+			server.stop();
+			assertTrue(server.sentTo("Server").stream().noneMatch(line -> line.contains("SEVERE")), "no error when the server stops with the shop open");
 		}
 	}
 }
