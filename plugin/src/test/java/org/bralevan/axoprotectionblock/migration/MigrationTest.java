@@ -11,13 +11,6 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
 
-import com.sk89q.worldedit.bukkit.BukkitAdapter;
-import com.sk89q.worldedit.math.BlockVector3;
-import com.sk89q.worldguard.WorldGuard;
-import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
-
-import dev.espi.protectionstones.FlagHandler;
-
 import org.bralevan.axoprotectionblock.AxoProtectionBlock;
 import org.bralevan.axoprotectionblock.region.ProtectionRegion;
 import org.bukkit.Bukkit;
@@ -63,10 +56,7 @@ class MigrationTest {
 		try (StandInHarness server = StandInHarness.start(folder, "WorldGuard", "ProtectionStones")) {
 			server.run("join Pat", "quit Pat");
 			UUID pat = Bukkit.getOfflinePlayer("Pat").getUniqueId();
-			ProtectedCuboidRegion stone = new ProtectedCuboidRegion("ps100x65y100z", BlockVector3.at(95, 60, 95), BlockVector3.at(105, 70, 105));
-			stone.getOwners().addPlayer(pat);
-			stone.setFlag(FlagHandler.PS_BLOCK_MATERIAL, "EMERALD_ORE");
-			WorldGuard.getInstance().getPlatform().getRegionContainer().get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).addRegion(stone);
+			server.run("/rg define ps100x65y100z 95 60 95 105 70 105 Pat", "/rg flag ps100x65y100z ps-block-material EMERALD_ORE");
 
 			server.run("/apb migrate protectionstones").tick(2);
 			assertTrue(last(server).contains("1 encontradas, 1 importables, 0 conflictos"), last(server));

@@ -22,10 +22,10 @@ import org.bukkit.entity.Player;
 
 /**
  * The region command of the sender's world (the first world for the console). The real one defines a region from
- * the WorldEdit selection; here {@code define} takes the two corners.
+ * the WorldEdit selection; here {@code define} takes the two corners, then the owners as the real one does.
  */
 final class RegionCommand extends Command {
-	private static final String USAGE = "/rg list | info <id> | define <id> <x1> <y1> <z1> <x2> <y2> <z2>"
+	private static final String USAGE = "/rg list | info <id> | define <id> <x1> <y1> <z1> <x2> <y2> <z2> [owners...]"
 			+ " | flag <id> <flag> [value] | setpriority <id> <n>";
 
 	RegionCommand() {
@@ -46,10 +46,14 @@ final class RegionCommand extends Command {
 			sender.sendMessage("Regions in " + world.getName() + ": " + String.join(", ", manager.getRegions().keySet()));
 			return true;
 		}
-		if (action.equals("define") && args.length == 8) {
-			manager.addRegion(new ProtectedCuboidRegion(args[1],
+		if (action.equals("define") && args.length >= 8) {
+			ProtectedCuboidRegion defined = new ProtectedCuboidRegion(args[1],
 					BlockVector3.at(Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4])),
-					BlockVector3.at(Integer.parseInt(args[5]), Integer.parseInt(args[6]), Integer.parseInt(args[7]))));
+					BlockVector3.at(Integer.parseInt(args[5]), Integer.parseInt(args[6]), Integer.parseInt(args[7])));
+			for (int index = 8; index < args.length; index++) {
+				defined.getOwners().addPlayer(Bukkit.getOfflinePlayer(args[index]).getUniqueId());
+			}
+			manager.addRegion(defined);
 			sender.sendMessage("A new region has been made named '" + args[1] + "'.");
 			return true;
 		}
