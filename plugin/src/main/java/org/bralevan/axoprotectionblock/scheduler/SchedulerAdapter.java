@@ -273,7 +273,7 @@ public final class SchedulerAdapter {
     }
 
     private boolean canSchedule() {
-        return !shuttingDown.get();
+        return !shuttingDown.get() && plugin.isEnabled();
     }
 
     private Runnable wrapAsyncTask(Runnable task, AtomicReference<ScheduledHandle> handleReference,

@@ -70,7 +70,7 @@ class DiscordTest {
 			server.run("break Steve 100 65 100", "tick 2");
 			assertEquals("Protección eliminada", posts.poll(10, TimeUnit.SECONDS).getAsJsonArray("embeds").get(0).getAsJsonObject().get("title").getAsString());
 			long deadline = System.currentTimeMillis() + 10_000;
-			while (System.currentTimeMillis() < deadline && server.log().stream().noneMatch(line -> line.contains("código 500"))) {
+			while (System.currentTimeMillis() < deadline && server.log().stream().noneMatch(line -> line.contains("código 500 al aviso \"Protección eliminada\""))) {
 				Thread.sleep(20);
 			}
 			assertTrue(server.log().stream().anyMatch(line -> line.contains("[Discord] El webhook respondió con el código 500 al aviso \"Protección eliminada\"")), server.log().toString());
