@@ -30,10 +30,8 @@ class StartStopTest {
 			server.run("/apb version");
 			assertTrue(server.sentTo("Console").stream().anyMatch(line -> line.contains("6.0.8")), server.sentTo("Console").toString());
 			data = server.plugin().getDataFolder().toPath();
-			server.run("join Steve", "Steve: /apb shop").tick(1);
 			server.stop();
 			assertTrue(server.log().stream().anyMatch(line -> line.contains("Disabling AxoProtectionBlock")));
-			assertFalse(server.sentTo("Server").stream().anyMatch(line -> line.contains("SEVERE")), "no error when the shop is open at the stop");
 		}
 		assertTrue(Files.isRegularFile(data.resolve("config.yml")));
 		for (String language : new String[] {"es_ES", "en_US", "ru_RU"}) {

@@ -273,7 +273,7 @@ public final class SchedulerAdapter {
     }
 
     private boolean canSchedule() {
-        return !shuttingDown.get() && plugin.isEnabled();
+        return !shuttingDown.get();
     }
 
     private Runnable wrapAsyncTask(Runnable task, AtomicReference<ScheduledHandle> handleReference,
