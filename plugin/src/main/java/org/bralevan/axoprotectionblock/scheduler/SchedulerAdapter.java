@@ -46,6 +46,11 @@ public final class SchedulerAdapter {
         if (!canSchedule()) {
             return;
         }
+        // Al deshabilitar el plugin no se pueden programar tareas: se ejecuta ya.
+        if (!plugin.isEnabled()) {
+            task.run();
+            return;
+        }
         if (foliaAvailable) {
             call(serverScheduler("getGlobalRegionScheduler"), "execute", plugin, task);
             return;

@@ -63,6 +63,10 @@ class ChunkClaimsTest {
             assertTrue(server.sentTo("Steve").contains("[AxoProtectionBlock] The last chunk was removed; the protection was deleted."));
             assertTrue(plugin.regionManager().getRegionById(region.getId()).isEmpty());
             assertEquals(Material.AIR, world.getBlockAt(8, 65, 8).getType());
+
+            server.run("Steve: /apb chunk claim", "tick 2", "hold Steve 0", "place Steve 8 65 8", "tick 1").stop();
+            assertTrue(server.sentTo("Server").stream().noneMatch(line -> line.contains("SEVERE")), "no error when the server stops during a selection");
+            assertEquals(Material.AIR, world.getBlockAt(8, 65, 8).getType(), "the base block of the cancelled selection is taken away");
         }
     }
 }
