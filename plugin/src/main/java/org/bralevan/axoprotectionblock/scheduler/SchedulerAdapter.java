@@ -175,7 +175,7 @@ public final class SchedulerAdapter {
         if (!canSchedule()) {
             return;
         }
-        if (entity == null) {
+        if (entity == null || !plugin.isEnabled()) {
             runGlobal(task);
             return;
         }

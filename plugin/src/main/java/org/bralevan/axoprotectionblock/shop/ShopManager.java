@@ -941,17 +941,11 @@ public final class ShopManager implements Listener {
             if (player == null) {
                 continue;
             }
-            Runnable close = () -> {
+            schedulerAdapter.runAtEntity(player, () -> {
                 if (isViewingShop(player)) {
                     player.closeInventory();
                 }
-            };
-            // Al deshabilitar el plugin no se pueden programar tareas: se cierra ya.
-            if (plugin.isEnabled()) {
-                schedulerAdapter.runAtEntity(player, close);
-            } else {
-                close.run();
-            }
+            });
         }
         sessions.clear();
     }
