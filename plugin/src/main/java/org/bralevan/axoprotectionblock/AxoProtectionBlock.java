@@ -209,7 +209,10 @@ public final class AxoProtectionBlock extends JavaPlugin {
 		hologramManager.initialize();
 
 		subzoneService = new SubzoneService(this);
-		regionManager.setSubzoneCleanup(parent -> parent.getSubzones().zones().forEach(z -> subzoneService.removePhysical(parent, z)));
+		regionManager.setSubzoneCleanup(parent -> {
+			parent.getSubzones().zones().forEach(z -> subzoneService.removePhysical(parent, z));
+			hologramManager.removeHologram(parent);
+		});
 		registerCommand();
 		registerListeners();
 		getServer().getPluginManager().registerEvents(new SubzoneListener(this), this);

@@ -18,8 +18,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Avisos de eventos de protecciones a un webhook de Discord.
  *
- * <p>Se configura en la seccion "discord" del config: {@code enabled}, {@code webhook-url},
- * {@code username} y un interruptor por evento en {@code events.*}. Los envios son
+ * <p>Se configura en la seccion "discord" del config: {@code enabled} y {@code webhook-url}. Los envios son
  * asincronos (java.net.http) y un fallo solo se registra en la consola.</p>
  */
 public final class DiscordHook {
@@ -35,16 +34,7 @@ public final class DiscordHook {
     private volatile Settings settings;
     private volatile HttpClient httpClient;
 
-    private record Settings(
-            boolean enabled,
-            URI webhookUri,
-            String username,
-            boolean regionCreated,
-            boolean regionRemoved,
-            boolean playerKicked,
-            boolean playerBanned,
-            boolean playerUnbanned
-    ) {
+    private record Settings(boolean enabled, URI webhookUri) {
     }
 
     public DiscordHook(JavaPlugin plugin) {
@@ -64,21 +54,12 @@ public final class DiscordHook {
                 plugin.getLogger().warning("[Discord] El webhook está activado pero discord.webhook-url no es una dirección http(s) válida; no se enviarán avisos.");
             }
         }
-        this.settings = new Settings(
-                enabled && uri != null,
-                uri,
-                config.getString("discord.username", "AxoProtectionBlock"),
-                config.getBoolean("discord.events.region-created", true),
-                config.getBoolean("discord.events.region-removed", true),
-                config.getBoolean("discord.events.player-kicked", true),
-                config.getBoolean("discord.events.player-banned", true),
-                config.getBoolean("discord.events.player-unbanned", true)
-        );
+        this.settings = new Settings(enabled && uri != null, uri);
     }
 
     public void regionCreated(String playerName, ProtectionRegion region) {
         Settings current = settings;
-        if (!current.enabled() || !current.regionCreated() || region == null) {
+        if (!current.enabled() || region == null) {
             return;
         }
         send(current, "Protección creada", COLOR_CREATED, region,
@@ -88,7 +69,7 @@ public final class DiscordHook {
 
     public void regionRemoved(String actorName, ProtectionRegion region) {
         Settings current = settings;
-        if (!current.enabled() || !current.regionRemoved() || region == null) {
+        if (!current.enabled() || region == null) {
             return;
         }
         send(current, "Protección eliminada", COLOR_REMOVED, region,
@@ -98,7 +79,7 @@ public final class DiscordHook {
 
     public void playerKicked(String actorName, String targetName, ProtectionRegion region) {
         Settings current = settings;
-        if (!current.enabled() || !current.playerKicked() || region == null) {
+        if (!current.enabled() || region == null) {
             return;
         }
         send(current, "Jugador expulsado", COLOR_KICKED, region,
@@ -108,7 +89,7 @@ public final class DiscordHook {
 
     public void playerBanned(String actorName, String targetName, ProtectionRegion region) {
         Settings current = settings;
-        if (!current.enabled() || !current.playerBanned() || region == null) {
+        if (!current.enabled() || region == null) {
             return;
         }
         send(current, "Jugador baneado", COLOR_BANNED, region,
@@ -118,7 +99,7 @@ public final class DiscordHook {
 
     public void playerUnbanned(String actorName, String targetName, ProtectionRegion region) {
         Settings current = settings;
-        if (!current.enabled() || !current.playerUnbanned() || region == null) {
+        if (!current.enabled() || region == null) {
             return;
         }
         send(current, "Jugador desbaneado", COLOR_UNBANNED, region,
@@ -144,9 +125,6 @@ public final class DiscordHook {
         JsonArray embeds = new JsonArray();
         embeds.add(embed);
         JsonObject payload = new JsonObject();
-        if (current.username() != null && !current.username().isBlank()) {
-            payload.addProperty("username", current.username());
-        }
         payload.add("embeds", embeds);
 
         HttpRequest request = HttpRequest.newBuilder(current.webhookUri())

@@ -99,11 +99,6 @@ public final class LanguageManager {
         savePlayerLanguages();
     }
 
-    public Component component(CommandSender sender, String key, Map<String, String> placeholders) {
-        List<Component> components = components(sender, key, placeholders);
-        return components.isEmpty() ? Component.empty() : components.getFirst();
-    }
-
     /** The message of the key, one component a line; none when the message is switched off. */
     public List<Component> components(CommandSender sender, String key, Map<String, String> placeholders) {
         String locale = resolveLocale(sender);

@@ -46,6 +46,13 @@ class HologramsTest {
             assertEquals(0, holograms().size(), "the hologram stays off after a restart");
             server.run("move Steve 2 65 2", "Steve: /apb hologram on", "tick 2");
             assertEquals(1, holograms().size());
+
+            // Removed other than by breaking its block: its hologram goes, the other protection's stays.
+            server.run("join Dave", "/apb give Dave carbon", "tick 2", "place Dave 30 65 0", "tick 2");
+            assertEquals(2, holograms().size());
+            server.run("Steve: /apb remove", "tick 2");
+            assertEquals(1, holograms().size());
+            assertTrue(Output.plain(((StandInTextDisplay) holograms().getFirst()).getText()).contains("Dueño: Dave"));
         }
     }
 

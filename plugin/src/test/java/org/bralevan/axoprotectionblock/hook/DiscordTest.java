@@ -51,19 +51,18 @@ class DiscordTest {
 
 	@Test
 	void protectionEventsArePosted() throws Exception {
-		write("discord:\n  enabled: true\n  webhook-url: http://127.0.0.1:" + webhook.getAddress().getPort() + "/api/webhooks/1/token\n"
-				+ "  events:\n    player-banned: false\n");
+		write("discord:\n  enabled: true\n  webhook-url: http://127.0.0.1:" + webhook.getAddress().getPort() + "/api/webhooks/1/token\n");
 		try (StandInHarness server = StandInHarness.start(folder)) {
 			server.run("join Steve", "join Alex", "/apb give Steve diamond", "tick 2", "place Steve 100 65 100", "tick 2");
 			JsonObject created = posts.poll(10, TimeUnit.SECONDS);
-			assertEquals("AxoProtectionBlock", created.get("username").getAsString());
 			JsonObject embed = created.getAsJsonArray("embeds").get(0).getAsJsonObject();
 			assertEquals("Protección creada", embed.get("title").getAsString());
 			assertTrue(embed.get("fields").toString().contains("\"Coordenadas\",\"value\":\"100, 65, 100\""), embed.toString());
 
 			server.run("move Alex 100 66 110", "move Steve 100 66 101", "Steve: /apb ban Alex", "tick 2", "Steve: /apb unban Alex", "tick 2");
+			assertEquals("Jugador baneado", posts.poll(10, TimeUnit.SECONDS).getAsJsonArray("embeds").get(0).getAsJsonObject().get("title").getAsString());
 			JsonObject unbanned = posts.poll(10, TimeUnit.SECONDS).getAsJsonArray("embeds").get(0).getAsJsonObject();
-			assertEquals("Jugador desbaneado", unbanned.get("title").getAsString(), "the ban is not posted (events.player-banned: false)");
+			assertEquals("Jugador desbaneado", unbanned.get("title").getAsString());
 			assertTrue(unbanned.get("fields").toString().contains("\"Desbaneado por\",\"value\":\"Steve\""), unbanned.toString());
 
 			status.set(500);
