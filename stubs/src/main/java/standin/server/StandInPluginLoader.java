@@ -92,15 +92,31 @@ public final class StandInPluginLoader {
         } catch (MalformedURLException exception) {
             throw new InvalidDescriptionException(exception, "Bad plug-in path " + source);
         }
-        PluginClassLoader loader = new PluginClassLoader(description.getName(), url, StandInServer.class.getClassLoader());
+        // A plug-in loaded after the plug-in sees its classes, as a Paper plug-in sees those of the plug-ins it depends on.
+        JavaPlugin loaded = server.getLoadedPlugin();
+        PluginClassLoader loader = new PluginClassLoader(description.getName(), url,
+                loaded == null ? StandInServer.class.getClassLoader() : loaded.getClass().getClassLoader());
         JavaPlugin plugin = instantiate(description.getMain(), loader, description);
         plugin.init(server, description, new File(pluginsFolder, description.getName()), loader);
         return plugin;
     }
 
-    /** Makes the stand-in of another plug-in by name (see {@link #KNOWN}; unknown names get a {@link StandInPlugin}). */
+    /** A real plug-in that another plug-in's name stands for: the jar {@code <plugins folder>/<name>.jar} (e.g. ApiExample). */
+    public File jarOf(String name) {
+        File jar = new File(pluginsFolder, name + ".jar");
+        return KNOWN.containsKey(canonicalName(name)) || !jar.isFile() ? null : jar;
+    }
+
+    /**
+     * Makes the stand-in of another plug-in by name (see {@link #KNOWN}; unknown names get a {@link StandInPlugin}),
+     * or loads the plug-in of {@link #jarOf its jar}.
+     */
     public JavaPlugin loadNamed(String requestedName) throws InvalidDescriptionException {
         String name = canonicalName(requestedName);
+        File jar = jarOf(name);
+        if (jar != null) {
+            return load(jar);
+        }
         String main = KNOWN.getOrDefault(name, StandInPlugin.class.getName());
         PluginDescriptionFile description = new PluginDescriptionFile(new StringReader(
                 "name: '" + name.replace("'", "''") + "'\nmain: " + main + "\nversion: 1.0-stand-in\n"));

@@ -162,12 +162,20 @@ public final class StandInServer implements Server {
         logger.info("Starting stand-in " + getName() + " " + getVersion() + " in " + options.folder().getAbsolutePath());
         // The worlds part of the stand-in server adds its worlds here (addWorld), before any plug-in loads.
         for (String name : options.with()) {
-            enableNamedPlugin(name);
+            if (loader.jarOf(name) == null) {
+                enableNamedPlugin(name);
+            }
         }
         if (options.plugin() != null) {
             plugin = loader.load(options.plugin());
             pluginManager.addPlugin(plugin);
             pluginManager.enablePlugin(plugin);
+        }
+        // Plug-ins of jars in the plugins folder come after the plug-in they use.
+        for (String name : options.with()) {
+            if (loader.jarOf(name) != null) {
+                enableNamedPlugin(name);
+            }
         }
         logger.info("Done: " + pluginManager.getPlugins().length + " plug-in(s) loaded; type help for the console lines");
     }
