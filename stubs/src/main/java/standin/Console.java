@@ -14,13 +14,14 @@ import standin.server.StandInServer;
 
 /**
  * {@code java -cp <stubs jar and deps> standin.Console --plugin <jar or classes folder> --data <folder>
- * [--with Vault,WorldGuard,...] [--ticks manual] [--name Paper]}
+ * [--with Vault,WorldGuard,...] [--ticks manual] [--name Paper] [--modrinth <folder>]}
  *
  * <p>Starts the stand-in server in the folder (the plug-ins' data in {@code <folder>/plugins}),
  * enables the named other plug-ins and then the plug-in, and runs the lines of standard input until
  * {@code stop} or the end of the input. Ticks pass by themselves, 20 a second ({@code wait n} holds
  * the next lines for n ticks); with {@code --ticks manual} they pass only by {@code tick n}. Type
- * {@code help} for the lines.
+ * {@code help} for the lines. With {@code --modrinth} the {@link ModrinthStandIn} answers the update
+ * check with the versions in {@code <folder>/<project id>.json}.
  */
 public final class Console {
     private Console() {
@@ -32,6 +33,7 @@ public final class Console {
         List<String> with = new ArrayList<>();
         boolean manual = false;
         String name = null;
+        File modrinth = null;
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
             String value = i + 1 < args.length ? args[i + 1] : null;
@@ -47,6 +49,7 @@ public final class Console {
                 }
                 case "--ticks" -> manual = require(option, value).equalsIgnoreCase("manual");
                 case "--name" -> name = require(option, value);
+                case "--modrinth" -> modrinth = new File(require(option, value));
                 default -> {
                     System.err.println("Unknown option " + option);
                     usage();
@@ -60,6 +63,15 @@ public final class Console {
             usage();
             System.exit(2);
             return;
+        }
+        if (modrinth != null) {
+            try {
+                ModrinthStandIn.start(modrinth);
+                System.out.println("Modrinth stand-in: https://api.modrinth.com/v2/project/<id>/version answers from "
+                        + new File(modrinth, "<id>.json"));
+            } catch (Exception exception) {
+                System.out.println("Modrinth stand-in not started (" + exception + "); going on without it");
+            }
         }
         StandInServer server = new StandInServer(new StandInServer.Options(plugin, data, with, manual, name, System.out));
         server.start();
@@ -119,6 +131,6 @@ public final class Console {
 
     private static void usage() {
         System.err.println("Usage: java -cp <stubs jar and deps> standin.Console --plugin <jar or classes folder>"
-                + " --data <folder> [--with Vault,WorldGuard,...] [--ticks manual] [--name Paper]");
+                + " --data <folder> [--with Vault,WorldGuard,...] [--ticks manual] [--name Paper] [--modrinth <folder>]");
     }
 }
