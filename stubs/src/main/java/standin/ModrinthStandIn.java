@@ -36,8 +36,6 @@ import com.sun.net.httpserver.HttpsServer;
  * reaches the stand-in unchanged.
  */
 public final class ModrinthStandIn {
-    private static final String PREFIX = "/v2/project/";
-
     private ModrinthStandIn() {
     }
 
@@ -52,7 +50,7 @@ public final class ModrinthStandIn {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        server.createContext(PREFIX, exchange -> {
+        server.createContext("/v2/project/", exchange -> {
             try (exchange) {
                 answer(exchange, folder.toPath());
             } catch (RuntimeException exception) {
@@ -98,19 +96,9 @@ public final class ModrinthStandIn {
     }
 
     private static void answer(HttpExchange exchange, Path folder) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String project = path.substring(PREFIX.length());
-        if (!project.endsWith("/version") || project.indexOf('/') != project.length() - "/version".length()) {
-            send(exchange, 404, "{\"error\":\"not_found\",\"description\":\"the requested route does not exist\"}");
-            return;
-        }
-        project = project.substring(0, project.indexOf('/'));
-        if (!exchange.getRequestMethod().equals("GET")) {
-            send(exchange, 405, "");
-            return;
-        }
-        Path file = folder.resolve(project + ".json");
-        if (project.isEmpty() || project.startsWith(".") || !Files.isRegularFile(file)) {
+        String[] route = exchange.getRequestURI().getPath().split("/");
+        Path file = folder.resolve(route[route.length - 2] + ".json");
+        if (route.length != 5 || !route[4].equals("version") || !Files.isRegularFile(file)) {
             send(exchange, 404, "");
             return;
         }
@@ -118,29 +106,15 @@ public final class ModrinthStandIn {
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] parts = pair.split("=", 2);
-            query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                    parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+            query.put(parts[0], parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
         }
-        JsonArray loaders;
-        JsonArray gameVersions;
-        try {
-            loaders = asked(query.get("loaders"));
-            gameVersions = asked(query.get("game_versions"));
-        } catch (RuntimeException exception) {
-            send(exchange, 400, "{\"error\":\"invalid_input\",\"description\":\"loaders and game_versions are JSON arrays\"}");
-            return;
-        }
+        JsonArray loaders = asked(query.get("loaders"));
+        JsonArray gameVersions = asked(query.get("game_versions"));
         JsonArray kept = new JsonArray();
-        try {
-            for (JsonElement version : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
-                if (matches(version, "loaders", loaders) && matches(version, "game_versions", gameVersions)) {
-                    kept.add(version);
-                }
+        for (JsonElement version : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
+            if (matches(version, "loaders", loaders) && matches(version, "game_versions", gameVersions)) {
+                kept.add(version);
             }
-        } catch (RuntimeException exception) {
-            System.err.println("Modrinth stand-in: " + file + " is not a JSON array of versions: " + exception.getMessage());
-            send(exchange, 500, "");
-            return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         send(exchange, 200, kept.toString());
