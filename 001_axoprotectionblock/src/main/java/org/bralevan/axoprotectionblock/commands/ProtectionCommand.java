@@ -1629,13 +1629,17 @@ public final class ProtectionCommand implements BasicCommand {
             protectionBlockManager.reload();
             recipeManager.reload();
             menuManager.reload();
-            upgradeManager.reload();
+            if (upgradeManager != null) {
+                upgradeManager.reload();
+            }
             systemMenuManager.reload();
             shopManager.reload();
             taxManager.reload();
             rentManager.reload();
             backupManager.reload();
-            chunkClaimManager.reload();
+            if (chunkClaimManager != null) {
+                chunkClaimManager.reload();
+            }
             regionManager.load();
             RegionManager.ProtectionTypeSyncResult syncResult = regionManager.syncRegionsWithBlockTypes(protectionBlockManager);
             if (syncResult.changed()) {
