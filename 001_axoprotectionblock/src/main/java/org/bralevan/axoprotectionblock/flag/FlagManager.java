@@ -188,6 +188,10 @@ public final class FlagManager {
             return region.memberFlagValue(victimId, ProtectionFlag.MOB_DAMAGE)
                     .orElseGet(() -> isFlagEffectivelyAllowed(region, ProtectionFlag.MOB_DAMAGE));
         }
+        if ((plugin instanceof AxoProtectionBlock axo && axo.purgeManager() != null && axo.purgeManager().isPurgeActive())
+                || globalFlagManager.hasOverride(ProtectionFlag.MOB_DAMAGE)) {
+            return isFlagEffectivelyAllowed(region, ProtectionFlag.MOB_DAMAGE);
+        }
         return region.isPublicGuestFlagAllowed(ProtectionFlag.MOB_DAMAGE);
     }
 
