@@ -38,6 +38,7 @@ public final class PurgeManager implements Listener {
     private volatile boolean active;
     private volatile long purgeEndsAt;
     private volatile long nextIntervalStartsAt;
+    private volatile long purgeDurationMinutes;
     private volatile SchedulerAdapter.ScheduledHandle task;
     private volatile BossBar bossBar;
 
@@ -65,6 +66,7 @@ public final class PurgeManager implements Listener {
             this.active = true;
             this.purgeEndsAt = state.purgeEndsAt();
             this.nextIntervalStartsAt = state.nextIntervalStartsAt();
+            this.purgeDurationMinutes = TimeUnit.MILLISECONDS.toMinutes(purgeEndsAt - now + TimeUnit.MINUTES.toMillis(1) - 1);
         } else {
             this.active = false;
             this.purgeEndsAt = 0L;
@@ -79,7 +81,12 @@ public final class PurgeManager implements Listener {
     }
 
     public void start() {
-        shutdown();
+        SchedulerAdapter.ScheduledHandle currentTask = this.task;
+        if (currentTask != null) {
+            currentTask.cancel();
+            this.task = null;
+        }
+        removeBossBar();
         load();
 
         if (!config.enabled()) {
@@ -139,6 +146,7 @@ public final class PurgeManager implements Listener {
 
         this.active = true;
         this.purgeEndsAt = now + TimeUnit.MINUTES.toMillis(duration);
+        this.purgeDurationMinutes = duration;
         this.notifiedWarnings.clear();
 
         // Reset interval trigger so the next purge starts X hours after this one starts
@@ -182,7 +190,7 @@ public final class PurgeManager implements Listener {
             if (now >= purgeEndsAt) {
                 stopPurge(false);
             } else {
-                updateBossBar(TimeUnit.MILLISECONDS.toMinutes(purgeEndsAt - now));
+                updateBossBar(purgeDurationMinutes);
             }
         } else {
             switch (config.mode()) {
