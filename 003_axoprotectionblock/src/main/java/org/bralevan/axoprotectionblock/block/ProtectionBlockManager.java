@@ -208,7 +208,9 @@ public final class ProtectionBlockManager {
         String alias = container.get(typeKey, PersistentDataType.STRING);
         if (alias != null && !alias.isBlank()) {
             ProtectionBlockType type = findType(alias)
-                .orElseGet(() -> fallbackType(radius, itemStack.getType(), alias));
+                .orElseGet(() -> alias.equals("custom-" + radius)
+                    ? fallbackType(radius, itemStack.getType())
+                    : fallbackType(radius, itemStack.getType(), alias));
             if (!isExpectedProtectionItem(itemStack, type) || !constantTimeEquals(signature, sign(type))) {
                 return Optional.empty();
             }
