@@ -14,6 +14,7 @@ import org.bralevan.axoprotectionblock.util.HeadUtil;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -150,7 +151,15 @@ public final class MenuConfigManager {
     private FileConfiguration loadMenu(String menu) {
         File file = new File(folder, menu + ".yml");
         YamlConfiguration defaults = defaults(menu);
-        YamlConfiguration configuration = file.exists() ? YamlConfiguration.loadConfiguration(file) : new YamlConfiguration();
+        YamlConfiguration configuration = new YamlConfiguration();
+        if (file.exists()) {
+            try {
+                configuration.load(file);
+            } catch (IOException | InvalidConfigurationException exception) {
+                plugin.getLogger().warning("No se pudo leer menu/" + menu + ".yml: " + exception.getMessage());
+                return defaults;
+            }
+        }
         boolean changed = copyMissing(defaults, configuration);
         changed |= repairInvalidSlots(defaults, configuration);
         changed |= repairText(configuration);
