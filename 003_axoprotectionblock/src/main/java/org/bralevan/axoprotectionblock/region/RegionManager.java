@@ -662,7 +662,7 @@ public final class RegionManager {
     }
 
     private void unindex(ProtectionRegion region) {
-        protectorIndex.remove(protectorKey(region));
+        protectorIndex.remove(protectorKey(region), region);
         Map<Long, Set<ProtectionRegion>> worldIndex = chunkIndex.get(region.getWorldName());
         if (worldIndex == null) {
             return;
