@@ -37,6 +37,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
     private final ConfigManager configManager;
     private final DatabaseType databaseType;
     private final HikariDataSource dataSource;
+    private volatile boolean loadFailed;
 
     public SqlProtectionStorage(JavaPlugin plugin, ConfigManager configManager) {
         this.plugin = plugin;
@@ -84,11 +85,13 @@ public final class SqlProtectionStorage implements ProtectionStorage {
                         regions.add(region);
                     }
 
+                    loadFailed = false;
                     plugin.getLogger().info("Protecciones cargadas desde SQL: " + regions.size());
                     return regions;
                 }
             }
         } catch (SQLException | IllegalArgumentException exception) {
+            loadFailed = true;
             plugin.getLogger().severe("No se pudieron cargar las protecciones desde SQL: " + exception.getMessage());
             return List.of();
         }
@@ -119,7 +122,9 @@ public final class SqlProtectionStorage implements ProtectionStorage {
                     replaceHome(connection, region.getId(), region.getHomeLocation());
                 }
 
-                deleteMissingRegions(connection, expectedIds);
+                if (!loadFailed) {
+                    deleteMissingRegions(connection, expectedIds);
+                }
                 connection.commit();
             } catch (SQLException exception) {
                 rollback(connection);
