@@ -90,6 +90,14 @@ public final class YamlProtectionStorage implements ProtectionStorage {
             return;
         }
 
+        File[] existing = regionsFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".yml")
+                || name.toLowerCase().endsWith(".yaml"));
+        if (existing == null || existing.length == 0) {
+            for (ProtectionRegion legacyRegion : loadLegacyRegions()) {
+                saveRegionFile(legacyRegion, new File(regionsFolder, fileName(legacyRegion)));
+            }
+        }
+
         saveRegionFile(region, new File(regionsFolder, fileName(region)));
     }
 
@@ -444,9 +452,18 @@ public final class YamlProtectionStorage implements ProtectionStorage {
         }
 
         for (File file : files) {
-            if (!expectedFiles.contains(file.getName()) && !file.delete()) {
+            if (!expectedFiles.contains(file.getName()) && isReadableRegionFile(file) && !file.delete()) {
                 plugin.getLogger().warning("No se pudo eliminar la protecci\u00f3n obsoleta " + file.getName());
             }
+        }
+    }
+
+    private boolean isReadableRegionFile(File file) {
+        try {
+            readRegion(YamlConfiguration.loadConfiguration(file), file);
+            return true;
+        } catch (RuntimeException exception) {
+            return false;
         }
     }
 
