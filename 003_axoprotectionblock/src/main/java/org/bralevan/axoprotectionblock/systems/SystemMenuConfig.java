@@ -250,7 +250,7 @@ public final class SystemMenuConfig {
     private void navigation(YamlConfiguration config, String menuId, boolean withBack) {
         button(config, menuId, "previous", 36, "ARROW", "&eAnterior", List.of(), "previous", "");
         if (withBack) {
-            button(config, menuId, "back", 40, "BARRIER", "&cVolver", List.of(), "main_menu", "");
+            button(config, menuId, "back", 39, "BARRIER", "&cVolver", List.of(), "main_menu", "");
         }
         button(config, menuId, "close", 44, "OAK_DOOR", "&cCerrar", List.of(), "close", "");
         button(config, menuId, "next", 43, "ARROW", "&eSiguiente", List.of(), "next", "");
