@@ -225,11 +225,11 @@ public final class YamlResourceUpdater {
             String path = yamlPath(parents, key);
             String rawValue = trimmed.substring(colon + 1).trim();
 
-            if (defaults.isConfigurationSection(path)) {
+            if (defaults.isConfigurationSection(path) || current.isConfigurationSection(path)) {
                 parents.add(new YamlLevel(indent, key));
                 continue;
             }
-            if (isMessagePath(resourcePath, path) && isExplicitYamlNull(rawValue)) {
+            if (isMessagePath(resourcePath, path) && isExplicitYamlNull(rawValue) && current.get(path) == null) {
                 current.set(path, "");
                 changed = true;
             }
