@@ -34,6 +34,7 @@ public final class PurgeManager implements Listener {
     private volatile boolean active;
     private volatile long purgeEndsAt;
     private volatile long nextIntervalStartsAt;
+    private volatile long purgeDurationMinutes;
     private volatile SchedulerAdapter.ScheduledHandle task;
 
     private final Set<Integer> notifiedWarnings = new HashSet<>();
@@ -61,6 +62,8 @@ public final class PurgeManager implements Listener {
         if (state.active() && state.purgeEndsAt() > now) {
             this.active = true;
             this.purgeEndsAt = state.purgeEndsAt();
+            this.purgeDurationMinutes = TimeUnit.MILLISECONDS.toMinutes(
+                    purgeEndsAt - now + TimeUnit.MINUTES.toMillis(1L) - 1L);
             this.nextIntervalStartsAt = state.nextIntervalStartsAt();
         } else {
             this.active = false;
@@ -75,7 +78,9 @@ public final class PurgeManager implements Listener {
     }
 
     public void start() {
-        shutdown(); // Stop any existing task
+        if (task != null) {
+            shutdown(); // Stop any existing task
+        }
         load();
         if (!config.enabled()) {
             return;
@@ -134,6 +139,7 @@ public final class PurgeManager implements Listener {
 
         this.active = true;
         this.purgeEndsAt = now + TimeUnit.MINUTES.toMillis(duration);
+        this.purgeDurationMinutes = duration;
         this.notifiedWarnings.clear();
 
         // En modo intervalo, reprogramar el siguiente inicio
@@ -183,7 +189,7 @@ public final class PurgeManager implements Listener {
                 return;
             }
             // Actualizar BossBar
-            updateBossBar(TimeUnit.MILLISECONDS.toMinutes(purgeEndsAt - now));
+            updateBossBar(purgeDurationMinutes);
             return;
         }
 
