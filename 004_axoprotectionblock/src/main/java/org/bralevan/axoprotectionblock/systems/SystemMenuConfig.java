@@ -136,7 +136,7 @@ public final class SystemMenuConfig {
         defaults.set("tax-menu.title", "lang:menu.systems.tax-menu.title");
         entry(defaults, "tax-menu", "entry", "PAPER", "lang:menu.systems.tax-menu.items.entry.name",
             List.of("lang:menu.systems.tax-menu.items.entry.lore"), "tax_pay %protection_uuid%");
-        button(defaults, "tax-menu", "debt", 40, "REDSTONE", "lang:menu.systems.tax-menu.items.debt.name",
+        button(defaults, "tax-menu", "debt", 38, "REDSTONE", "lang:menu.systems.tax-menu.items.debt.name",
             List.of("lang:menu.systems.tax-menu.items.debt.lore"), "tax_debt_menu", "axoprotectionblock.tax.info");
         navigation(defaults, "tax-menu", true);
 
@@ -148,7 +148,7 @@ public final class SystemMenuConfig {
         defaults.set("rent-menu.title", "lang:menu.systems.rent-menu.title");
         entry(defaults, "rent-menu", "entry", "GOLD_INGOT", "lang:menu.systems.rent-menu.items.entry.name",
             List.of("lang:menu.systems.rent-menu.items.entry.lore"), "rent_context %protection_uuid%");
-        button(defaults, "rent-menu", "available", 40, "CHEST", "lang:menu.systems.rent-menu.items.available.name",
+        button(defaults, "rent-menu", "available", 38, "CHEST", "lang:menu.systems.rent-menu.items.available.name",
             List.of("lang:menu.systems.rent-menu.items.available.lore"), "rent_available_menu", "axoprotectionblock.rent.buy");
         navigation(defaults, "rent-menu", true);
 
