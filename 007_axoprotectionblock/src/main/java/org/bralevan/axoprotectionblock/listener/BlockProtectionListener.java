@@ -250,7 +250,7 @@ public final class BlockProtectionListener implements Listener {
             return ProtectionFlag.DOORS;
         }
         if (data instanceof Switch) {
-            return ProtectionFlag.LEVERS;
+            return block.getType() == Material.LEVER ? ProtectionFlag.LEVERS : ProtectionFlag.BUTTONS;
         }
         if (data instanceof Powerable) {
             return ProtectionFlag.BUTTONS;
