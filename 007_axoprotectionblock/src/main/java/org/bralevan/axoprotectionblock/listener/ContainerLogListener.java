@@ -66,7 +66,10 @@ public final class ContainerLogListener implements Listener {
                 logAction,
                 location,
                 item.getType(),
-                amountFor(event.getAction(), item),
+                event.getAction() == InventoryAction.PLACE_SOME
+                        ? Math.max(1, Math.min(item.getAmount(), Math.min(item.getMaxStackSize(), top.getMaxStackSize())
+                                - (isEmpty(event.getCurrentItem()) ? 0 : event.getCurrentItem().getAmount())))
+                        : amountFor(event.getAction(), item),
                 logAction == ProtectionLogAction.CONTAINER_TAKE
                         ? "Item retirado de contenedor"
                         : "Item agregado a contenedor"
@@ -134,6 +137,10 @@ public final class ContainerLogListener implements Listener {
         if (action == InventoryAction.PICKUP_ONE || action == InventoryAction.PLACE_ONE
                 || action == InventoryAction.DROP_ONE_SLOT) {
             return 1;
+        }
+
+        if (action == InventoryAction.PICKUP_HALF) {
+            return Math.max(1, (item.getAmount() + 1) / 2);
         }
 
         return Math.max(1, item.getAmount());
