@@ -208,7 +208,7 @@ public final class SystemMenuConfig {
     private void navigation(YamlConfiguration config, String menuId, boolean back) {
         button(config, menuId, "previous", 36, "ARROW", "lang:menu.navigation.previous.name", List.of(), "previous", "");
         if (back) {
-            button(config, menuId, "back", 40, "BARRIER", "lang:menu.navigation.back.name", List.of(), "main_menu", "");
+            button(config, menuId, "back", 39, "BARRIER", "lang:menu.navigation.back.name", List.of(), "main_menu", "");
         }
         button(config, menuId, "close", 44, "OAK_DOOR", "lang:menu.navigation.close.name", List.of(), "close", "");
         button(config, menuId, "next", 43, "ARROW", "lang:menu.navigation.next.name", List.of(), "next", "");
