@@ -79,6 +79,7 @@ public final class WorldGuardService {
         } else if (wgRegion instanceof ProtectedCuboidRegion cuboid) {
             cuboid.setMinimumPoint(min);
             cuboid.setMaximumPoint(max);
+            manager.addRegion(cuboid);
         }
 
         syncOwnersAndMembersInternal(region, wgRegion);
