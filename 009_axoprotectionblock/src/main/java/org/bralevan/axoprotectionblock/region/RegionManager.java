@@ -627,6 +627,15 @@ public final class RegionManager {
             if (newOwnerUuid.equals(managedRegion.getOwnerUuid())) {
                 return false;
             }
+            if (managedRegion.isActive()) {
+                ProtectionRegion candidate = managedRegion.copy();
+                candidate.setMergeGroupId(null);
+                candidate.setAutoMergeEnabled(false);
+                candidate.transferOwnership(newOwnerUuid, newOwnerName);
+                if (hasOverlapInternal(candidate)) {
+                    return false;
+                }
+            }
             previousGroup = managedRegion.getMergeGroupId();
             if (previousGroup != null) {
                 managedRegion.setMergeGroupId(null);
