@@ -1137,6 +1137,7 @@ public final class ProtectionCommand {
         }
         regionManager.saveAsync();
         flightManager.refresh(player);
+        regionManager.syncWorldGuardMembers(region.get());
         logManager.log(player, region.get(), ProtectionLogAction.MEMBER_REMOVE, player.getLocation(), null, 0, "Jugador abandonó la protección");
         messagesManager.send(sender, "region-left", placeholders("region", region.get().getName()));
     }
@@ -1670,13 +1671,17 @@ public final class ProtectionCommand {
                 recipeManager.reload();
                 creatorManager.reloadMenuTexts();
                 menuManager.reload();
-                upgradeManager.reload();
+                if (upgradeManager != null) {
+                    upgradeManager.reload();
+                }
                 systemMenuManager.reload();
                 shopManager.reload();
                 taxManager.reload();
                 rentManager.reload();
                 backupManager.reload();
-                chunkClaimManager.reload();
+                if (chunkClaimManager != null) {
+                    chunkClaimManager.reload();
+                }
                 discordHook.reload();
                 org.bralevan.axoprotectionblock.AxoProtectionBlock axo = org.bralevan.axoprotectionblock.AxoProtectionBlock.getInstance();
                 if (axo != null && axo.worldGuardService() != null) {
