@@ -103,7 +103,7 @@ final class ProtectionBackupCaptureTask {
         captureEntities(world, chunk);
         this.chunkIndex++;
         this.offsetInChunk = 0L;
-        continue;
+        break;
       }
       long offset = this.offsetInChunk++;
       int sizeY = this.region.getMaxY() - this.region.getMinY() + 1;
