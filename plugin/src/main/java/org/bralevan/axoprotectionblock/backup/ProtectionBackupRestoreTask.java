@@ -89,7 +89,7 @@ final class ProtectionBackupRestoreTask {
             if (this.offsetInChunk >= chunk.blocks().size()) {
                 this.chunkIndex++;
                 this.offsetInChunk = 0;
-                continue;
+                break;
             }
 
             ProtectionBackupBlock snapshot = chunk.blocks().get(this.offsetInChunk++);
