@@ -2,6 +2,7 @@ package org.bralevan.axoprotectionblock.backup;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.BufferedOutputStream;
@@ -178,7 +179,7 @@ public final class ProtectionBackupStorage {
         try {
             ProtectionBackup latest = load(backup.metadata().regionId(), latestMetadata.id());
             return sameContent(backup, latest);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             plugin.getLogger().warning("[Backups] No se pudo comparar con el ultimo backup de "
                     + backup.metadata().regionName() + ": " + exception.getMessage());
             return false;
