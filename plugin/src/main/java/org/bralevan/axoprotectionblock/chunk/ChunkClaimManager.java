@@ -880,7 +880,7 @@ public final class ChunkClaimManager {
             messagesManager.send(player, "chunk-claim-selection-base-locked");
             return;
         }
-        if (draft.mode() == ClaimDraftMode.CREATE && draft.originChunk().equals(chunk) && draft.selectedChunks().size() <= 1) {
+        if (draft.mode() == ClaimDraftMode.CREATE && draft.originChunk().equals(chunk)) {
             messagesManager.send(player, "chunk-claim-selection-base-locked");
             return;
         }
