@@ -59,9 +59,17 @@ public final class ContainerLogListener implements Listener {
         ItemStack item = itemFor(event, action, clickedTop);
         if (isEmpty(item)) return;
 
-        int amount = amountFor(event.getAction(), item);
+        int amount = event.getAction() == InventoryAction.PLACE_SOME && !isEmpty(event.getCurrentItem())
+            ? Math.min(item.getAmount(), item.getType().getMaxStackSize() - event.getCurrentItem().getAmount())
+            : amountFor(event.getAction(), item);
         logManager.log(player, region, action, containerLoc, item.getType(), amount,
             action == ProtectionLogAction.CONTAINER_TAKE ? "Item retirado de contenedor" : "Item agregado a contenedor");
+
+        ItemStack swapped = event.getCurrentItem();
+        if (event.getAction() == InventoryAction.SWAP_WITH_CURSOR && clickedTop && !isEmpty(swapped)) {
+            logManager.log(player, region, ProtectionLogAction.CONTAINER_TAKE, containerLoc, swapped.getType(),
+                swapped.getAmount(), "Item retirado de contenedor");
+        }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -115,6 +123,7 @@ public final class ContainerLogListener implements Listener {
     private int amountFor(InventoryAction action, ItemStack item) {
         return switch (action) {
             case PICKUP_ONE, PLACE_ONE, DROP_ONE_SLOT -> 1;
+            case PICKUP_HALF -> Math.max(1, (item.getAmount() + 1) / 2);
             default -> Math.max(1, item.getAmount());
         };
     }
