@@ -870,7 +870,7 @@ public final class ProtectionStonesMigrationService {
         String inner = value.substring(1, value.length() - 1);
         Matcher rowMatcher = Pattern.compile("\\[(.*?)]", Pattern.DOTALL).matcher(inner);
         List<List<String>> rows = new ArrayList<>();
-        while (rowMatcher.find()) {
+        while (inner.trim().startsWith("[") && rowMatcher.find()) {
             rows.add(parseQuotedStrings(rowMatcher.group(1)));
         }
         if (!rows.isEmpty()) {
