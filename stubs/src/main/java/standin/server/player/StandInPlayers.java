@@ -601,6 +601,7 @@ public final class StandInPlayers {
             case SHIFT_LEFT, SHIFT_RIGHT -> current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
             case DROP -> current == null ? InventoryAction.NOTHING : InventoryAction.DROP_ONE_SLOT;
             case CONTROL_DROP -> current == null ? InventoryAction.NOTHING : InventoryAction.DROP_ALL_SLOT;
+            case DOUBLE_CLICK -> cursorEmpty ? InventoryAction.NOTHING : InventoryAction.COLLECT_TO_CURSOR;
             case NUMBER_KEY -> current == null && player.getInventory().getItem(hotbarKey) == null
                     ? InventoryAction.NOTHING : InventoryAction.HOTBAR_SWAP;
             default -> InventoryAction.NOTHING;
@@ -665,6 +666,19 @@ public final class StandInPlayers {
                 ItemStack fromSlot = current == null ? null : current.clone();
                 view.setItem(rawSlot, hotbar == null ? null : hotbar.clone());
                 inventory.setItem(hotbarKey, fromSlot);
+            }
+            case COLLECT_TO_CURSOR -> {
+                // Similar items of the whole window, the menu's first, fill up the cursor.
+                for (int slot = 0; slot < view.countSlots() && cursor.getAmount() < cursor.getType().getMaxStackSize(); slot++) {
+                    ItemStack similar = view.getItem(slot);
+                    if (similar != null && similar.isSimilar(cursor)) {
+                        int moved = Math.min(similar.getAmount(), cursor.getType().getMaxStackSize() - cursor.getAmount());
+                        cursor.setAmount(cursor.getAmount() + moved);
+                        similar.setAmount(similar.getAmount() - moved);
+                        view.setItem(slot, similar.getAmount() > 0 ? similar : null);
+                    }
+                }
+                player.setItemOnCursor(cursor);
             }
             case DROP_ONE_SLOT, DROP_ALL_SLOT -> {
                 ItemStack dropped = current.clone();
@@ -816,7 +830,7 @@ public final class StandInPlayers {
             move(player, new Location(world, line.number(2, "x"), line.number(3, "y"), line.number(4, "z"),
                     from.getYaw(), from.getPitch()));
         });
-        lines.register("click", "click <name> <slot> [left|right|shift|shift_right|drop|ctrl_drop|key1-key9]   (no menu open: own inventory, hotbar 0-8 = slots 32-40)", line -> {
+        lines.register("click", "click <name> <slot> [left|right|shift|shift_right|double|drop|ctrl_drop|key1-key9]   (no menu open: own inventory, hotbar 0-8 = slots 32-40)", line -> {
             StandInPlayer player = online(line.word(1, "name"));
             int slot = line.integer(2, "slot");
             String kind = line.size() > 3 ? line.word(3, "click").toLowerCase(Locale.ROOT) : "left";
@@ -831,6 +845,7 @@ public final class StandInPlayers {
                     case "right" -> ClickType.RIGHT;
                     case "shift", "shift_left" -> ClickType.SHIFT_LEFT;
                     case "shift_right" -> ClickType.SHIFT_RIGHT;
+                    case "double" -> ClickType.DOUBLE_CLICK;
                     case "drop" -> ClickType.DROP;
                     case "ctrl_drop" -> ClickType.CONTROL_DROP;
                     default -> throw new IllegalArgumentException("unknown click " + kind);

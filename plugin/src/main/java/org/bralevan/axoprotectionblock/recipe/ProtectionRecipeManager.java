@@ -402,7 +402,7 @@ public final class ProtectionRecipeManager implements Listener {
             return;
         }
 
-        if (event.isShiftClick()) {
+        if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
             event.setCancelled(true);
         }
     }

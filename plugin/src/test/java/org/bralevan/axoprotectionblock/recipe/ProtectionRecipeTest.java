@@ -70,6 +70,12 @@ class ProtectionRecipeTest {
 		assertEquals("iron", blocks.getProtectionBlockData(inventory.getItem(1)).orElseThrow().type().id(), "the block is the result");
 		assertNull(inventory.getItem(2));
 
+		// With the recipe open, a double click that collects ingots to the cursor takes none of the ones shown.
+		server.run("Alex: /apb recipes iron").tick(2).run("click Alex 54", "click Alex 56 double").tick(2);
+		assertEquals(1, Bukkit.getPlayerExact("Alex").getItemOnCursor().getAmount());
+		assertEquals(Material.IRON_INGOT, Bukkit.getPlayerExact("Alex").getOpenInventory().getTopInventory().getItem(2).getType());
+		server.run("close Alex");
+
 		server.run("Alex: /apb recipes carbon", "Alex: /apb admin recipes").tick(2);
 		assertTrue(sent("Alex", "carbon has no recipe."), server.sentTo("Alex").toString());
 		assertTrue(sent("Alex", "You do not have permission to do this."), server.sentTo("Alex").toString());

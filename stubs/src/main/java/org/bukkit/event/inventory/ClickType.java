@@ -12,7 +12,9 @@ public enum ClickType {
     /** The drop key pressed over a slot. */
     DROP,
     /** The drop key pressed with control held. */
-    CONTROL_DROP;
+    CONTROL_DROP,
+    /** A second left click in quick succession: collects similar items to the cursor. */
+    DOUBLE_CLICK;
 
     public boolean isLeftClick() {
         return this == LEFT || this == SHIFT_LEFT;
