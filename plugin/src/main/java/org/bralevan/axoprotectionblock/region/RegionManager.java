@@ -718,6 +718,13 @@ public final class RegionManager {
             if (managedRegion == null) return false;
             if (newOwnerUuid.equals(managedRegion.getOwnerUuid())) return false;
             previousGroup = managedRegion.getMergeGroupId();
+            if (managedRegion.isActive()) {
+                ProtectionRegion candidate = managedRegion.copy();
+                candidate.setMergeGroupId(null);
+                candidate.setAutoMergeEnabled(false);
+                candidate.transferOwnership(newOwnerUuid, newOwnerName);
+                if (hasOverlapInternal(candidate)) return false;
+            }
             if (previousGroup != null) {
                 managedRegion.setMergeGroupId(null);
                 managedRegion.setAutoMergeEnabled(false);

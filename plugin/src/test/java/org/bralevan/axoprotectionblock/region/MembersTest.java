@@ -96,6 +96,15 @@ class MembersTest {
 	}
 
 	@Test
+	void aProtectionOverlappingAnotherOfItsOwnerIsNotTransferred() {
+		run("Val", "join Val", "join Wes", "/apb give Val iron 2", "move Val 3000 65 3000", "place Val 3000 65 3000",
+				"place Val 3010 65 3010", "move Val 3005 65 3005", "Val: /apb transfer Wes", "click Val 12");
+		assertTrue(has(run("Wes", "click Wes 12"), "The protection could not be transferred to Wes."));
+		assertEquals(id("Val"), regionAt(3000, 3000).getOwnerUuid());
+		assertEquals(id("Val"), regionAt(3010, 3010).getOwnerUuid());
+	}
+
+	@Test
 	void kickedPlayersLeaveAndBannedPlayersCannotComeBack() {
 		run("Pam", "join Pam", "join Quin", "/apb give Pam iron", "move Pam 1000 65 1000", "place Pam 1000 65 1000", "move Quin 1003 65 1003");
 		Player quin = Bukkit.getPlayerExact("Quin");
