@@ -30,6 +30,7 @@ public final class RegionStorage {
     private final ConfigManager configManager;
     private final File regionsFolder;
     private final File legacyFile;
+    private final Set<String> unreadableFiles = new HashSet<>();
 
     public RegionStorage(final JavaPlugin plugin, final ConfigManager configManager) {
         this.plugin = plugin;
@@ -40,6 +41,7 @@ public final class RegionStorage {
 
     public List<ProtectionRegion> load() {
         ensureRegionsFolder();
+        this.unreadableFiles.clear();
 
         final File[] files = this.regionsFolder.listFiles((directory, name) -> name.toLowerCase().endsWith(".yml")
                 || name.toLowerCase().endsWith(".yaml"));
@@ -54,6 +56,7 @@ public final class RegionStorage {
                 final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
                 regions.add(this.readRegion(yaml, file));
             } catch (final RuntimeException exception) {
+                this.unreadableFiles.add(file.getName());
                 this.plugin.getLogger().warning("No se pudo cargar " + file.getName() + ": " + exception.getMessage());
             }
         }
@@ -65,7 +68,7 @@ public final class RegionStorage {
             return;
         }
 
-        final Set<String> expectedFiles = new HashSet<>();
+        final Set<String> expectedFiles = new HashSet<>(this.unreadableFiles);
         for (final ProtectionRegion region : regions) {
             final String fileName = this.fileName(region);
             expectedFiles.add(fileName);
@@ -73,6 +76,13 @@ public final class RegionStorage {
         }
 
         this.deleteStaleRegionFiles(expectedFiles);
+
+        if (this.legacyFile.exists()) {
+            final File migrated = new File(this.legacyFile.getParentFile(), this.legacyFile.getName() + ".migrated");
+            if (!this.legacyFile.renameTo(migrated)) {
+                this.plugin.getLogger().warning("No se pudo renombrar el archivo legacy " + this.legacyFile.getName());
+            }
+        }
     }
 
     private List<ProtectionRegion> loadLegacyRegions() {
