@@ -156,6 +156,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
                         for (final ProtectionRegion region : safeRegions) {
                             if (!isValid(region)) {
                                 plugin.getLogger().warning("Protección ignorada al guardar en SQL por datos inválidos.");
+                                if (region != null && region.getId() != null) ids.add(region.getId());
                                 continue;
                             }
                             ids.add(region.getId());
