@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.bralevan.axoprotectionblock.config.ConfigManager;
@@ -38,6 +39,7 @@ public final class YamlProtectionStorage implements ProtectionStorage {
     private final ConfigManager configManager;
     private final File regionsFolder;
     private final File legacyFile;
+    private final Set<String> unreadableFileNames = ConcurrentHashMap.newKeySet();
 
     public YamlProtectionStorage(JavaPlugin plugin, ConfigManager configManager) {
         this.plugin = plugin;
@@ -60,7 +62,9 @@ public final class YamlProtectionStorage implements ProtectionStorage {
             try {
                 YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
                 regions.add(readRegion(yaml, file));
+                unreadableFileNames.remove(file.getName());
             } catch (RuntimeException exception) {
+                unreadableFileNames.add(file.getName());
                 plugin.getLogger().warning("No se pudo cargar " + file.getName() + ": " + exception.getMessage());
             }
         }
@@ -588,7 +592,7 @@ public final class YamlProtectionStorage implements ProtectionStorage {
         }
 
         for (File file : files) {
-            if (!expectedFileNames.contains(file.getName()) && !file.delete()) {
+            if (!expectedFileNames.contains(file.getName()) && !unreadableFileNames.contains(file.getName()) && !file.delete()) {
                 plugin.getLogger().warning("No se pudo eliminar la protección obsoleta " + file.getName());
             }
         }

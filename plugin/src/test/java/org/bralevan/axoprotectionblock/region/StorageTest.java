@@ -34,6 +34,17 @@ class StorageTest {
 	}
 
 	@Test
+	void yamlKeepsARegionFileItCannotRead() throws Exception {
+		Path unreadable = folder.resolve("plugins/AxoProtectionBlock/protecciones/region-unreadable.yml");
+		Files.createDirectories(unreadable.getParent());
+		Files.writeString(unreadable, "world: world\n");
+		try (StandInHarness server = StandInHarness.start(folder)) {
+			server.run("join Steve", "/apb give Steve iron", "tick 2", "place Steve 10 65 10", "tick 2");
+		}
+		assertTrue(Files.isRegularFile(unreadable), "a protection the load could not read is not deleted by the save");
+	}
+
+	@Test
 	void sqliteKeepsProtectionsAndLogsAcrossRestart() throws Exception {
 		restartKeepsProtections(folder, "sql:\n  enabled: true\n  type: sqlite\n");
 		assertTrue(Files.isRegularFile(folder.resolve("plugins/AxoProtectionBlock/storage/protections.db")));
