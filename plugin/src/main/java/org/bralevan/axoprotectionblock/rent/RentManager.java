@@ -171,6 +171,11 @@ public final class RentManager implements Listener {
             messagesManager.send(owner, "region-not-found");
             return false;
         }
+        RentRecord existing = records.get(region.getId());
+        if (existing != null && !existing.listed()) {
+            messagesManager.send(owner, "rent-not-available");
+            return false;
+        }
         if (!config.priceAllowed(price)) {
             messagesManager.send(owner, "rent-invalid-price", Map.of(
                     "min", vaultHook.plain(config.minPrice()),
@@ -553,7 +558,7 @@ public final class RentManager implements Listener {
         if (record.renterId() != null) {
             region.removeMember(record.renterId());
         }
-        if (manualCancel && config.refundOnCancel() && record.renterId() != null) {
+        if (manualCancel && config.refundOnCancel() && record.renterId() != null && reclaimOwnerPayment(record)) {
             vaultHook.deposit(Bukkit.getOfflinePlayer(record.renterId()), record.price());
         }
         records.remove(record.regionId());
@@ -569,6 +574,14 @@ public final class RentManager implements Listener {
             return true;
         }
         return vaultHook.isAvailable() && vaultHook.has(renter, price) && vaultHook.withdraw(renter, price);
+    }
+
+    private boolean reclaimOwnerPayment(RentRecord record) {
+        if (!config.payOwnerOnRent() || record.ownerId() == null || record.price() <= 0.0D) {
+            return true;
+        }
+        OfflinePlayer owner = Bukkit.getOfflinePlayer(record.ownerId());
+        return vaultHook.has(owner, record.price()) && vaultHook.withdraw(owner, record.price());
     }
 
     private void payOwner(RentRecord record) {

@@ -48,6 +48,8 @@ class RentTest {
 			assertTrue(server.sentTo("Alex").stream().anyMatch(line -> line.contains("You rented")), server.sentTo("Alex").toString());
 			assertEquals(800.0, economy().getBalance(Bukkit.getOfflinePlayer("Alex")), 0.001);
 			assertEquals(200.0, economy().getBalance(Bukkit.getOfflinePlayer("Steve")), 0.001);
+			server.run("Steve: /apb rent set Protección_de_Steve 300 2h").tick(2);
+			assertTrue(last(server, "Steve").contains("cannot be rented now"), "a rented protection is not listed again: " + last(server, "Steve"));
 			server.run("break Alex 15 65 15");
 			assertTrue(last(server, "Server").contains("Alex broke STONE"), "the renter builds as a member: " + last(server, "Server"));
 
@@ -64,6 +66,21 @@ class RentTest {
 			assertTrue(last(server, "Server").contains("could not break"), last(server, "Server"));
 			server.run("Alex: /apb rent cancel " + id).tick(2);
 			assertTrue(last(server, "Alex").contains("rent was not found"), last(server, "Alex"));
+		}
+	}
+
+	@Test
+	void aRefundOnCancelTakesBackWhatTheOwnerWasPaid() throws Exception {
+		Path data = folder.resolve("plugins/AxoProtectionBlock");
+		Files.createDirectories(data);
+		Files.writeString(data.resolve("config.yml"), "rent-system:\n  enabled: true\n  refund-on-cancel: true\n");
+		try (StandInHarness server = StandInHarness.start(folder, "Vault")) {
+			server.run("join Steve", "join Alex", "/apb give Steve iron", "money Alex 1000").tick(1)
+					.run("place Steve 10 65 10", "Steve: /apb rent set Protección_de_Steve 200 2h", "Alex: /apb rent buy Protección_de_Steve").tick(2);
+			assertEquals(200.0, economy().getBalance(Bukkit.getOfflinePlayer("Steve")), 0.001);
+			server.run("Alex: /apb rent cancel Protección_de_Steve").tick(2);
+			assertEquals(1000.0, economy().getBalance(Bukkit.getOfflinePlayer("Alex")), 0.001);
+			assertEquals(0.0, economy().getBalance(Bukkit.getOfflinePlayer("Steve")), 0.001);
 		}
 	}
 
