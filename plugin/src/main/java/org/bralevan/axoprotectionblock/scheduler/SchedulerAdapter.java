@@ -102,6 +102,11 @@ public final class SchedulerAdapter {
                     blockX >> 4, blockZ >> 4, (Consumer<Object>) scheduledTask -> task.run(), normalizedDelay);
             return;
         }
+        if (foliaAvailable) {
+            call(serverScheduler("getGlobalRegionScheduler"), "runDelayed", plugin,
+                    (Consumer<Object>) scheduledTask -> task.run(), normalizedDelay);
+            return;
+        }
         plugin.getServer().getScheduler().runTaskLater(plugin, task, normalizedDelay);
     }
 
