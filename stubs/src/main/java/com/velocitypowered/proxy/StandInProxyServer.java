@@ -7,8 +7,8 @@ import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.proxy.ConnectionRequestBuilder;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
+import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
@@ -193,7 +193,7 @@ public final class StandInProxyServer implements ProxyServer {
 			return null;
 		}
 		ChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
-		PluginMessageEvent event = new PluginMessageEvent(source, player, identifier, data);
+		PluginMessageEvent event = new PluginMessageEvent(new Connection(player, source), player, identifier, data);
 		if (channels.contains(identifier)) {
 			fire(event);
 		}
@@ -203,7 +203,7 @@ public final class StandInProxyServer implements ProxyServer {
 		return event;
 	}
 
-	private final class Server implements RegisteredServer, ChannelMessageSource {
+	private final class Server implements RegisteredServer {
 		private final String name;
 		private final Backend backend;
 
@@ -232,6 +232,10 @@ public final class StandInProxyServer implements ProxyServer {
 		public String toString() {
 			return "RegisteredServer{" + name + "}";
 		}
+	}
+
+	/** A player's connection to a backend server: what a message that server sends comes from. */
+	private record Connection(ConnectedPlayer player, Server server) implements ServerConnection {
 	}
 
 	private final class ConnectedPlayer implements Player {
