@@ -1148,6 +1148,7 @@ public final class ProtectionCommand {
         }
         regionManager.saveAsync();
         flightManager.refresh(player);
+        regionManager.syncWorldGuardMembers(region.get());
         logManager.log(player, region.get(), ProtectionLogAction.MEMBER_REMOVE, player.getLocation(), null, 0, "Jugador abandonó la protección");
         messagesManager.send(sender, "region-left", placeholders("region", region.get().getName()));
     }

@@ -30,6 +30,8 @@ class WorldGuardTest {
 			assertTrue(info.contains("Owners: Steve") && info.contains("Members: Alex"), info.toString());
 			assertTrue(info.contains("Bounds: (70, -64, 70) -> (130, 319, 130)"), info.toString());
 			assertTrue(info.stream().anyMatch(line -> line.contains("pvp: ALLOW") && line.contains("block-break: DENY")), info.toString());
+			server.run("move Alex 100 66 102", "Alex: /apb leave", "tick 2", "/rg info " + id);
+			assertTrue(server.sentTo("Console").contains("Members: "), "who left is no member in WorldGuard either: " + server.sentTo("Console"));
 
 			server.run("Steve: /apb remove", "tick 2", "/rg list");
 			assertTrue(server.sentTo("Console").getLast().equals("Regions in world: "), server.sentTo("Console").toString());
