@@ -176,6 +176,7 @@ public final class WorldGuardServiceImpl implements WorldGuardService {
         } else if (wgRegion instanceof ProtectedCuboidRegion cuboid) {
             cuboid.setMinimumPoint(min);
             cuboid.setMaximumPoint(max);
+            manager.addRegion(cuboid);
         }
         wgRegion.setPriority(types.priority());
         syncOwnersAndMembersInternal(region, wgRegion);
