@@ -321,7 +321,9 @@ public final class ProtectionBlockManager {
 
         ProtectionBlockType type = findTypeById(typeId)
             .or(() -> findType(typeId))
-            .orElseGet(() -> fallbackType(radius, itemStack.getType(), typeId));
+            .orElseGet(() -> typeId.equals("custom-" + radius)
+                ? fallbackType(radius, itemStack.getType())
+                : fallbackType(radius, itemStack.getType(), typeId));
         if (!isExpectedProtectionItem(itemStack, type) || !constantTimeEquals(signature, sign(type))) {
             return Optional.empty();
         }
