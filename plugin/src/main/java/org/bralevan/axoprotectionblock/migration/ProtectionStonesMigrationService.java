@@ -1148,7 +1148,7 @@ public final class ProtectionStonesMigrationService {
                 booleanValue(source, "prevent_block_place_in_restricted_world", true));
         configuration.set("allow-placing-in-wild", booleanValue(source, "allow_placing_in_wild", true));
         configuration.set("region.x_radius", Math.max(0, profile.xRadius()));
-        configuration.set("region.y_radius", -1);
+        configuration.set("region.y_radius", intValue(source, "region.y_radius", -1));
         configuration.set("region.z_radius", Math.max(0, profile.zRadius()));
         configuration.set("region.home-offset.x", profile.homeXOffset());
         configuration.set("region.home-offset.y", profile.homeYOffset());
