@@ -1167,7 +1167,7 @@ public final class RegionManager {
     }
 
     private void unindex(ProtectionRegion region) {
-        protectorIndex.remove(protectorKey(region));
+        protectorIndex.remove(protectorKey(region), region);
         Map<Long, Set<ProtectionRegion>> protectorWorldIndex = protectorChunkIndex.get(region.getWorldName());
         if (protectorWorldIndex != null) {
             long protectorChunkKey = LocationUtil.chunkKey(region.getProtectorX() >> 4, region.getProtectorZ() >> 4);
