@@ -61,6 +61,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
     private final ConfigManager configManager;
     private final DatabaseType databaseType;
     private final HikariDataSource dataSource;
+    private volatile boolean loadFailed;
 
     public SqlProtectionStorage(final JavaPlugin plugin, final ConfigManager configManager) {
         this(plugin, configManager, configManager.sqlType());
@@ -133,11 +134,13 @@ public final class SqlProtectionStorage implements ProtectionStorage {
                             homesByRegion.get(id));
                         regions.add(region);
                     }
+                    loadFailed = false;
                     plugin.getLogger().info("Protecciones cargadas desde SQL: " + regions.size());
                     return regions;
                 }
             }
         } catch (final SQLException | IllegalArgumentException exception) {
+            loadFailed = true;
             plugin.getLogger().severe("No se pudieron cargar las protecciones desde SQL: " + exception.getMessage());
             return List.of();
         }
@@ -175,7 +178,9 @@ public final class SqlProtectionStorage implements ProtectionStorage {
                         }
                         
                         // 3. Delete removed protections (cascades to their child sub-tables)
-                        deleteMissingRegions(connection, ids);
+                        if (!loadFailed) {
+                            deleteMissingRegions(connection, ids);
+                        }
 
                         connection.commit();
                     } catch (final SQLException exception) {
