@@ -85,12 +85,22 @@ public final class YamlProtectionStorage implements ProtectionStorage {
         }
 
         deleteStaleRegionFiles(fileNames);
+
+        if (legacyFile.exists() && !legacyFile.renameTo(new File(legacyFile.getParentFile(), legacyFile.getName() + ".migrated"))) {
+            plugin.getLogger().warning("No se pudo renombrar el archivo legacy " + legacyFile.getName());
+        }
     }
 
     @Override
     public void saveRegion(ProtectionRegion region) {
         if (!ensureRegionsFolder() || region == null) {
             return;
+        }
+        File[] existing = regionsFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".yml") || name.toLowerCase().endsWith(".yaml"));
+        if (existing == null || existing.length == 0) {
+            for (ProtectionRegion legacyRegion : loadLegacyRegions()) {
+                saveRegionFile(legacyRegion, new File(regionsFolder, fileName(legacyRegion)));
+            }
         }
         saveRegionFile(region, new File(regionsFolder, fileName(region)));
     }
