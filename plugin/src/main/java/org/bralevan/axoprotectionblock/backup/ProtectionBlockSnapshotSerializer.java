@@ -291,7 +291,11 @@ public final class ProtectionBlockSnapshotSerializer {
       changed = true;
     }
     if (values.containsKey("spawner-min-delay")) {
-      spawner.setMinSpawnDelay(parseInt(values.get("spawner-min-delay"), spawner.getMinSpawnDelay()));
+      int minDelay = parseInt(values.get("spawner-min-delay"), spawner.getMinSpawnDelay());
+      if (minDelay > spawner.getMaxSpawnDelay() && values.containsKey("spawner-max-delay")) {
+        spawner.setMaxSpawnDelay(parseInt(values.get("spawner-max-delay"), spawner.getMaxSpawnDelay()));
+      }
+      spawner.setMinSpawnDelay(minDelay);
       changed = true;
     }
     if (values.containsKey("spawner-max-delay")) {
