@@ -59,8 +59,9 @@ class DiscordTest {
 			assertEquals("Protección creada", embed.get("title").getAsString());
 			assertTrue(embed.get("fields").toString().contains("\"Coordenadas\",\"value\":\"100, 65, 100\""), embed.toString());
 
-			server.run("move Alex 100 66 110", "move Steve 100 66 101", "Steve: /apb ban Alex", "tick 2", "Steve: /apb unban Alex", "tick 2");
+			server.run("move Alex 100 66 110", "move Steve 100 66 101", "Steve: /apb ban Alex", "tick 2");
 			assertEquals("Jugador baneado", posts.poll(10, TimeUnit.SECONDS).getAsJsonArray("embeds").get(0).getAsJsonObject().get("title").getAsString());
+			server.run("Steve: /apb unban Alex", "tick 2");
 			JsonObject unbanned = posts.poll(10, TimeUnit.SECONDS).getAsJsonArray("embeds").get(0).getAsJsonObject();
 			assertEquals("Jugador desbaneado", unbanned.get("title").getAsString());
 			assertTrue(unbanned.get("fields").toString().contains("\"Desbaneado por\",\"value\":\"Steve\""), unbanned.toString());
