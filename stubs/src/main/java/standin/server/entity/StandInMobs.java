@@ -1,4 +1,4 @@
-// Stand-in for a Paper server's mobs and projectiles the jobs name (CraftCreeper, CraftEnderman, CraftWither, CraftWitherSkull).
+// Stand-in for a Paper server's mobs and projectiles the plug-in uses (CraftCreeper, CraftEnderman, CraftWither, CraftWitherSkull).
 package standin.server.entity;
 
 import org.bukkit.Location;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 17: /apb backup, backups, restore and confirm save and bring back a protection's blocks and entities. */
+/** /apb backup, backups, restore and confirm save and bring back a protection's blocks and entities. */
 class ProtectionBackupsTest {
     private static final String REGION = "Protección_de_Steve";
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 2: the protection block types of blocks/, listed, given and bought as signed items. */
+/** The protection block types of blocks/, listed, given and bought as signed items. */
 class ProtectionBlockItemsTest {
 	@TempDir
 	static Path folder;

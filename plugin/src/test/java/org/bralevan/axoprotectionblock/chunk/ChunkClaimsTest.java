@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 18: /apb chunk claims chunks for a protection, adds and removes them, in commands and in the chunks menu. */
+/** /apb chunk claims chunks for a protection, adds and removes them, in commands and in the chunks menu. */
 class ChunkClaimsTest {
     @TempDir
     Path folder;

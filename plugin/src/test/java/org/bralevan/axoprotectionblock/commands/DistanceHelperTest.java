@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInHarness;
 import standin.server.player.StandInPlayer;
 
-/** Job 28: /apb distance shows where the next protection block may go. */
+/** /apb distance shows where the next protection block may go. */
 class DistanceHelperTest {
 	private static final Pattern CENTER = Pattern.compile("Suggested center: (-?\\d+), (-?\\d+), (-?\\d+)");
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 5: /apb flag, /apb flags gui, the member, member-permission and public flag menus, global flags. */
+/** /apb flag, /apb flags gui, the member, member-permission and public flag menus, global flags. */
 class FlagsTest {
 	@TempDir
 	static Path folder;

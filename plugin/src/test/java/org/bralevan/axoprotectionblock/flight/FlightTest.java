@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 11: /apb fly inside an own protection, for the protection types that offer flight. */
+/** /apb fly inside an own protection, for the protection types that offer flight. */
 class FlightTest {
 	@TempDir
 	static Path folder;

@@ -15,7 +15,7 @@ import standin.server.Output;
 import standin.server.StandInHarness;
 import standin.server.entity.StandInTextDisplay;
 
-/** Job 21: a hologram floats above a protection block; /apb hologram turns it off and on, and clicking it opens the protection. */
+/** A hologram floats above a protection block; /apb hologram turns it off and on, and clicking it opens the protection. */
 class HologramsTest {
     @TempDir
     Path folder;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 37: protection types whose block is an ItemsAdder, CraftEngine or Nexo block; with the plug-ins and without. */
+/** Protection types whose block is an ItemsAdder, CraftEngine or Nexo block; with the plug-ins and without. */
 class CustomBlocksTest {
 	@TempDir
 	Path folder;

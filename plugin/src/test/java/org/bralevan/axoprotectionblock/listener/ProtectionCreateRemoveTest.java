@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 3: a placed protection block makes a region; breaking it (owner) or /apb remove takes it away and gives the block back. */
+/** A placed protection block makes a region; breaking it (owner) or /apb remove takes it away and gives the block back. */
 class ProtectionCreateRemoveTest {
 	@TempDir
 	static Path folder;

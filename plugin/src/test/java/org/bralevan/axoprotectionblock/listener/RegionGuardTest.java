@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 4: inside Steve's protection (iron, radius 20 around 0 65 0) others cannot change or hurt anything. */
+/** Inside Steve's protection (iron, radius 20 around 0 65 0) others cannot change or hurt anything. */
 class RegionGuardTest {
 	@TempDir
 	static Path folder;

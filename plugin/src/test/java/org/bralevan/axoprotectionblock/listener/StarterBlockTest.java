@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 34: with starter-block enabled, a player joining for the first time gets the starter protection block. */
+/** With starter-block enabled, a player joining for the first time gets the starter protection block. */
 class StarterBlockTest {
 	@TempDir
 	Path folder;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 16: what happens in a protection is logged and shown in the logs menu, with filters. */
+/** What happens in a protection is logged and shown in the logs menu, with filters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProtectionLogsTest {
     @TempDir

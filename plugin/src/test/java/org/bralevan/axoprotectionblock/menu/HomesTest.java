@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 10: /apb sethome, home [protection], homes and the teleport behind them. */
+/** /apb sethome, home [protection], homes and the teleport behind them. */
 class HomesTest {
 	@TempDir
 	static Path folder;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 19: adjoining protections of one owner merge and share their members; owners merge by request; merges survive a restart. */
+/** Adjoining protections of one owner merge and share their members; owners merge by request; merges survive a restart. */
 class ProtectionMergeTest {
     @TempDir
     Path folder;

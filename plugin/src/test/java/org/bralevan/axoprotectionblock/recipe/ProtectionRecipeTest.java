@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 14: protection blocks crafted by their recipes, shown by /apb recipes and made in the admin editor (read back from recipes/). */
+/** Protection blocks crafted by their recipes, shown by /apb recipes and made in the admin editor (read back from recipes/). */
 class ProtectionRecipeTest {
 	@TempDir
 	static Path folder;

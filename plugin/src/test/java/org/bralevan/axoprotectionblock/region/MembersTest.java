@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInHarness;
 
-/** Job 6: members, co-owners, guests, kick, ban, leave, transfer and the members menus. */
+/** Members, co-owners, guests, kick, ban, leave, transfer and the members menus. */
 class MembersTest {
 	@TempDir
 	static Path folder;

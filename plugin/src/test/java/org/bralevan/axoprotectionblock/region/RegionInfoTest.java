@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInHarness;
 import standin.server.player.StandInPlayer;
 
-/** Job 7: /apb info, list, view, hide, entry and leave messages, edit size/message/block, the protections menu. */
+/** /apb info, list, view, hide, entry and leave messages, edit size/message/block, the protections menu. */
 class RegionInfoTest {
 	@TempDir
 	static Path folder;

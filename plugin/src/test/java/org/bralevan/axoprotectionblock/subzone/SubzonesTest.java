@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInHarness;
 import standin.server.entity.StandInTextDisplay;
 
-/** Job 20: /apb subzone makes zones inside a protection with their own flags and trust, kept across a restart. */
+/** /apb subzone makes zones inside a protection with their own flags and trust, kept across a restart. */
 class SubzonesTest {
     private static final String DENIED = "[AxoProtectionBlock] You cannot do that in this protection.";
 
