@@ -64,7 +64,7 @@ public interface AxoProtectionBlockApi {
 
     ProtectionCheckResult checkPvp(Player attacker, Entity target, Player defender);
 
-    ProtectionMutationResult createProtection(Player player, Block block, String name);
+    ProtectionMutationResult createProtection(Player player, Block block, String blockTypeId);
 
     ProtectionMutationResult createProtection(Player player, Block block, ProtectionCreateRequest request);
 
@@ -190,19 +190,19 @@ public interface AxoProtectionBlockApi {
 
     void openProtectionListMenu(Player player, int page);
 
-    void openProtectionManageMenu(Player player, UUID regionId, boolean restoreList, int restorePage);
+    void openProtectionManageMenu(Player player, UUID regionId, boolean adminView, int returnPage);
 
-    void openMembersMenu(Player player, UUID regionId, boolean restoreList, int restorePage);
+    void openMembersMenu(Player player, UUID regionId, boolean adminView, int returnPage);
 
-    void openFlagsMenu(Player player, UUID regionId, boolean restoreList, int restorePage);
+    void openFlagsMenu(Player player, UUID regionId, boolean adminView, int returnPage);
 
-    void openLogsMenu(Player player, UUID regionId, boolean restoreList, int restorePage);
+    void openLogsMenu(Player player, UUID regionId, boolean adminView, int returnPage);
 
     void openAdminMenu(Player player, int page, String filter);
 
-    void openRecipeBrowser(Player player, int source);
+    void openRecipeBrowser(Player player, int page);
 
     void openHomesMenu(Player player, int page);
 
-    void openConfirmDelete(Player player, UUID regionId, boolean restoreList, int restorePage);
+    void openConfirmDelete(Player player, UUID regionId, boolean adminView, int returnPage);
 }
