@@ -202,10 +202,10 @@ final class SubzonesMenu {
                             var target = KnownPlayerResolver.resolve(text);
                             if (target == null) { s.message(p, "player-not-found", Map.of("player", text)); return; }
                             s.update(p, parentId, zoneId, "trust", latest -> {
-                                var list = new HashMap<>(latest.members());
-                                list.put(target.getUniqueId(), target.getName() == null ? text : target.getName());
+                                var newMembers = new HashMap<>(latest.members());
+                                newMembers.put(target.getUniqueId(), target.getName() == null ? text : target.getName());
                                 return latest.edit(latest.name(), latest.description(), latest.bounds(), latest.fullHeight(),
-                                        latest.enabled(), latest.priority(), latest.flags(), list, latest.memberFlags(),
+                                        latest.enabled(), latest.priority(), latest.flags(), newMembers, latest.memberFlags(),
                                         latest.marker());
                             }); }), s);
             }
@@ -217,10 +217,10 @@ final class SubzonesMenu {
                         List.of(), values, () -> open(m, p, 0, "flags", member), s);
                 button(m, p, holder, inv, 15, "untrust", Material.RED_DYE, "&cQuitar miembro",
                         List.of(), values, () -> { s.update(p, parentId, zoneId, "untrust", latest -> {
-                            var list = new HashMap<>(latest.members()); list.remove(member);
+                            var newMembers = new HashMap<>(latest.members()); newMembers.remove(member);
                             var memberFlags = new HashMap<>(latest.memberFlags()); memberFlags.remove(member);
                             return latest.edit(latest.name(), latest.description(), latest.bounds(), latest.fullHeight(),
-                                    latest.enabled(), latest.priority(), latest.flags(), list, memberFlags, latest.marker());
+                                    latest.enabled(), latest.priority(), latest.flags(), newMembers, memberFlags, latest.marker());
                         }); open(m, p, 0, "members", null); }, s);
             }
             default -> throw new IllegalArgumentException("subzone-not-found");

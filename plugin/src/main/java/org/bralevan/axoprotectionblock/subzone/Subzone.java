@@ -67,10 +67,10 @@ public record Subzone(
     public Subzone edit(
         String newName, String newDescription, Bounds newBounds, boolean newFullHeight, boolean newEnabled,
         int newPriority, Map<ProtectionFlag, Boolean> newFlags, Map<UUID, String> newMembers,
-        Map<UUID, Map<ProtectionFlag, Boolean>> newMemberFlags, Marker block
+        Map<UUID, Map<ProtectionFlag, Boolean>> newMemberFlags, Marker newMarker
     ) {
         return new Subzone(id, newName, newDescription, newBounds, newFullHeight, newEnabled, newPriority, newFlags,
-            newMembers, newMemberFlags, block);
+            newMembers, newMemberFlags, newMarker);
     }
 
     public record Bounds(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
