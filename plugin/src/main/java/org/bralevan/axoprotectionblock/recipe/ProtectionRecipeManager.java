@@ -697,10 +697,10 @@ public final class ProtectionRecipeManager implements Listener {
         String blockId = normalizeBlockId(configuration.getString("block", fileNameWithoutExtension(file)));
         ProtectionCraftingRecipe.CraftingType type = ProtectionCraftingRecipe.CraftingType.from(configuration.getString("type", "shaped"));
         int amount = configuration.getInt("amount", 1);
-        ItemStack[] matrix = new ItemStack[9];
+        ItemStack[] matrix = new ItemStack[ProtectionCraftingRecipe.MATRIX_SIZE];
         ConfigurationSection ingredients = configuration.getConfigurationSection("ingredients");
         if (ingredients != null) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < ProtectionCraftingRecipe.MATRIX_SIZE; i++) {
                 String encoded = ingredients.getString(Integer.toString(i), "");
                 if (!encoded.isBlank()) {
                     matrix[i] = ItemStackCodec.decode(encoded);
@@ -733,7 +733,7 @@ public final class ProtectionRecipeManager implements Listener {
     }
 
     private ProtectionCraftingRecipe convertLegacyRecipe(ProtectionBlockType type, ProtectionBlockType.Recipe legacy) {
-        ItemStack[] matrix = new ItemStack[9];
+        ItemStack[] matrix = new ItemStack[ProtectionCraftingRecipe.MATRIX_SIZE];
         List<List<String>> shape = legacy.shape();
         for (int row = 0; row < Math.min(3, shape.size()); row++) {
             List<String> values = shape.get(row);
@@ -884,7 +884,7 @@ public final class ProtectionRecipeManager implements Listener {
         configuration.set("block", recipe.blockId());
         configuration.set("type", recipe.craftingType().configName());
         configuration.set("amount", recipe.amount());
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ProtectionCraftingRecipe.MATRIX_SIZE; i++) {
             ItemStack ingredient = recipe.ingredient(i);
             configuration.set("ingredients." + i, ProtectionCraftingRecipe.isEmpty(ingredient) ? "" : ItemStackCodec.encode(ingredient));
         }
@@ -1092,7 +1092,7 @@ public final class ProtectionRecipeManager implements Listener {
             this.page = Math.max(0, page);
             this.type = type == null ? ProtectionCraftingRecipe.CraftingType.SHAPED : type;
             this.amount = Math.max(1, Math.min(64, amount));
-            this.matrix = matrix == null ? new ItemStack[9] : matrix;
+            this.matrix = matrix == null ? new ItemStack[ProtectionCraftingRecipe.MATRIX_SIZE] : matrix;
         }
 
         private static RecipeDraft empty(String blockId, int page) {
@@ -1155,7 +1155,7 @@ public final class ProtectionRecipeManager implements Listener {
         }
 
         private ItemStack[] matrix() {
-            ItemStack[] copy = new ItemStack[9];
+            ItemStack[] copy = new ItemStack[ProtectionCraftingRecipe.MATRIX_SIZE];
             for (int i = 0; i < copy.length; i++) {
                 copy[i] = cloneItem(matrix[i]);
             }

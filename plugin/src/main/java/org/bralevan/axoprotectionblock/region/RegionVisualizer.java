@@ -282,7 +282,7 @@ public final class RegionVisualizer implements Listener {
     private void spawn(Player player, Location location, Particle particle) { player.spawnParticle(particle, location, 1, 0.0, 0.0, 0.0, 0.0); }
 
     private int repeatCount(int durationTicks) {
-        return Math.max(1, (int) Math.ceil(durationTicks / 20.0));
+        return Math.max(1, (int) Math.ceil(durationTicks / (double) DELAY_TICKS));
     }
 
     private int horizontalStep(ProtectionRegion region) {
