@@ -111,10 +111,9 @@ public final class Output {
         if (legacy == null) {
             return "";
         }
-        String text = legacy.indexOf('§') >= 0
+        return legacy.indexOf('§') >= 0
                 ? plain(LegacyComponentSerializer.legacySection().deserialize(legacy))
                 : legacy;
-        return text;
     }
 
     /**

@@ -703,7 +703,7 @@ public final class ProtectionBlockManager {
             removeLegacyBlockDataPrice(file);
         }
 
-        ProtectionBlockType type = new ProtectionBlockType(
+        return new ProtectionBlockType(
             id,
             material,
             alias,
@@ -731,7 +731,6 @@ public final class ProtectionBlockManager {
             readWorldGuardSettings(configuration.getConfigurationSection("region.worldguard")),
             readHologramSettings(configuration.getConfigurationSection("hologram"))
         );
-        return type;
     }
 
     private ProtectionBlockType.HologramSettings readHologramSettings(ConfigurationSection section) {

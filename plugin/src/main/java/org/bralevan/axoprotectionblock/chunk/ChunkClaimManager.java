@@ -714,7 +714,7 @@ public final class ChunkClaimManager {
     public Map<String, String> chunkPlaceholders(ProtectionRegion region, Player player) {
         int chunks = region.getClaimedChunkCount();
         int limit = player == null ? -1 : playerChunkLimit(player);
-        Map<String, String> placeholders = placeholders(
+        return placeholders(
                 "region", region.getName(),
                 "id", region.getShortId(),
                 "full_id", region.getId().toString(),
@@ -730,7 +730,6 @@ public final class ChunkClaimManager {
                 "chunk_list", formatChunks(region.getClaimedChunks(), 14),
                 "material", region.getProtectionBlockMaterial().name()
         );
-        return placeholders;
     }
 
     private void startSelectionFromCommand(Player player, boolean preferExpansion) {
@@ -1168,7 +1167,7 @@ public final class ChunkClaimManager {
         int selected = draft.selectedChunks().size();
         int base = draft.baseChunks().size();
         int total = draft.finalChunks().size();
-        Map<String, String> placeholders = placeholders(
+        return placeholders(
                 "region", region == null ? draft.displayRegionName() : region.getName(),
                 "world", draft.worldName(),
                 "chunks", Integer.toString(total),
@@ -1189,7 +1188,6 @@ public final class ChunkClaimManager {
                 "multiplier", price.multiplier(),
                 "balance", vaultHook.plain(vaultHook.balance(player))
         );
-        return placeholders;
     }
 
     private Map<String, String> selectionPricePlaceholders(Player player, ChunkPrice price) {
