@@ -59,9 +59,7 @@ public final class ContainerLogListener implements Listener {
         ItemStack item = itemFor(event, action, clickedTop);
         if (isEmpty(item)) return;
 
-        int amount = event.getAction() == InventoryAction.PLACE_SOME && !isEmpty(event.getCurrentItem())
-            ? Math.min(item.getAmount(), item.getType().getMaxStackSize() - event.getCurrentItem().getAmount())
-            : amountFor(event.getAction(), item);
+        int amount = amountFor(event.getAction(), item, event.getCurrentItem());
         logManager.log(player, region, action, containerLoc, item.getType(), amount,
             action == ProtectionLogAction.CONTAINER_TAKE ? "Item retirado de contenedor" : "Item agregado a contenedor");
 
@@ -120,10 +118,12 @@ public final class ContainerLogListener implements Listener {
         return event.getCurrentItem();
     }
 
-    private int amountFor(InventoryAction action, ItemStack item) {
+    private int amountFor(InventoryAction action, ItemStack item, ItemStack current) {
         return switch (action) {
             case PICKUP_ONE, PLACE_ONE, DROP_ONE_SLOT -> 1;
             case PICKUP_HALF -> Math.max(1, (item.getAmount() + 1) / 2);
+            case PLACE_SOME -> isEmpty(current) ? item.getAmount()
+                : Math.min(item.getAmount(), item.getType().getMaxStackSize() - current.getAmount());
             default -> Math.max(1, item.getAmount());
         };
     }
