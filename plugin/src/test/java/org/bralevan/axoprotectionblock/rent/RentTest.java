@@ -24,9 +24,7 @@ class RentTest {
 	@Test
 	void aListedProtectionIsRentedFromTheMenuRenewedAndExpires() throws Exception {
 		Path data = folder.resolve("plugins/AxoProtectionBlock");
-		Files.createDirectories(data);
-		Files.writeString(data.resolve("config.yml"), "rent-system:\n  enabled: true\n");
-		try (StandInHarness server = StandInHarness.start(folder, "Vault")) {
+		try (StandInHarness server = start("")) {
 			server.run("join Steve", "join Alex", "/apb give Steve iron").tick(1)
 					.run("place Steve 10 65 10", "give Steve STONE 2", "place Steve 15 65 15").tick(2);
 			String id = AxoProtectionBlock.getInstance().regionManager().getAllRegions().getFirst().getShortId();
@@ -71,10 +69,7 @@ class RentTest {
 
 	@Test
 	void aRefundOnCancelTakesBackWhatTheOwnerWasPaid() throws Exception {
-		Path data = folder.resolve("plugins/AxoProtectionBlock");
-		Files.createDirectories(data);
-		Files.writeString(data.resolve("config.yml"), "rent-system:\n  enabled: true\n  refund-on-cancel: true\n");
-		try (StandInHarness server = StandInHarness.start(folder, "Vault")) {
+		try (StandInHarness server = start("  refund-on-cancel: true\n")) {
 			server.run("join Steve", "join Alex", "/apb give Steve iron", "money Alex 1000").tick(1)
 					.run("place Steve 10 65 10", "Steve: /apb rent set Protección_de_Steve 200 2h", "Alex: /apb rent buy Protección_de_Steve").tick(2);
 			assertEquals(200.0, economy().getBalance(Bukkit.getOfflinePlayer("Steve")), 0.001);
@@ -82,6 +77,14 @@ class RentTest {
 			assertEquals(1000.0, economy().getBalance(Bukkit.getOfflinePlayer("Alex")), 0.001);
 			assertEquals(0.0, economy().getBalance(Bukkit.getOfflinePlayer("Steve")), 0.001);
 		}
+	}
+
+	/** The server with Vault and the rent system enabled, plus the given rent-system settings. */
+	private StandInHarness start(String rentSettings) throws Exception {
+		Path data = folder.resolve("plugins/AxoProtectionBlock");
+		Files.createDirectories(data);
+		Files.writeString(data.resolve("config.yml"), "rent-system:\n  enabled: true\n" + rentSettings);
+		return StandInHarness.start(folder, "Vault");
 	}
 
 	private static Economy economy() {
