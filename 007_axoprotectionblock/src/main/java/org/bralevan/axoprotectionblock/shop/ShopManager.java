@@ -258,8 +258,8 @@ public final class ShopManager implements Listener {
         MenuHolder holder = new MenuHolder("shop");
         Inventory inventory = Bukkit.createInventory(holder, snapshot.size(), TextUtil.component(renderer.resolveTitle(player, snapshot, context)));
         renderer.render(holder, inventory, player, snapshot, context);
-        sessions.put(player.getUniqueId(), new ShopSession(context.page()));
         player.openInventory(inventory);
+        sessions.put(player.getUniqueId(), new ShopSession(context.page()));
         playSound(player, snapshot.sounds().open());
     }
 

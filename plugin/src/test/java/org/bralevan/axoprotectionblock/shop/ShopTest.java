@@ -70,6 +70,22 @@ class ShopTest {
 	}
 
 	@Test
+	void aShopTurnedToAnotherPageIsStillClosedByAReload() throws Exception {
+		try (StandInHarness server = StandInHarness.start(folder, "Vault")) {
+			for (String type : List.of("carbon", "iron")) {
+				Path file = server.plugin().getDataFolder().toPath().resolve("blocks/" + type + ".yml");
+				Files.writeString(file, Files.readString(file).replace("  slot: auto", "  slot: 12"));
+			}
+			server.run("/apb reload").tick(5);
+			server.run("join Steve", "Steve: /apb shop").tick(2);
+			server.run("click Steve 50").tick(2);
+			assertEquals("IRON_BLOCK", server.server().players().get("Steve").openView().getTopInventory().getItem(12).getType().name());
+			server.run("/apb admin shop reload").tick(5);
+			assertNull(server.server().players().get("Steve").openView(), "the shop of page 2 is closed like any open shop");
+		}
+	}
+
+	@Test
 	void withoutVaultNothingIsSold() throws Exception {
 		try (StandInHarness server = StandInHarness.start(folder)) {
 			server.run("join Steve", "Steve: /apb shop").tick(2);
