@@ -14,6 +14,7 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -62,6 +63,9 @@ public final class AxoProtectionBlockVelocity {
             if (subchannel.equalsIgnoreCase("ForwardToServer")) {
                 String targetServerName = in.readUTF();
                 int length = in.readInt();
+                if (length < 0 || length > in.available()) {
+                    throw new EOFException("Longitud de payload inválida: " + length);
+                }
                 byte[] payload = new byte[length];
                 in.readFully(payload);
 
@@ -81,6 +85,9 @@ public final class AxoProtectionBlockVelocity {
                 }
             } else if (subchannel.equalsIgnoreCase("Broadcast")) {
                 int length = in.readInt();
+                if (length < 0 || length > in.available()) {
+                    throw new EOFException("Longitud de payload inválida: " + length);
+                }
                 byte[] payload = new byte[length];
                 in.readFully(payload);
 
