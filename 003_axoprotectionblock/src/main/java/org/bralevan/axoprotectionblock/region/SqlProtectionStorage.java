@@ -308,7 +308,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
 
         hikariConfig.setJdbcUrl("jdbc:mysql://" + configManager.sqlHost() + ":" + configManager.sqlPort()
                 + "/" + configManager.sqlDatabase()
-                + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC&characterEncoding=utf8");
+                + "?serverTimezone=UTC&characterEncoding=utf8");
         hikariConfig.setDriverClassName("com.mysql.cj.jdbc.Driver");
         hikariConfig.setUsername(configManager.sqlUsername());
         hikariConfig.setPassword(configManager.sqlPassword());

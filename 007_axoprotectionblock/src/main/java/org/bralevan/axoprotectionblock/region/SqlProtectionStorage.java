@@ -343,8 +343,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
         hikariConfig.setMaximumPoolSize(configManager.sqlMaximumPoolSize());
         hikariConfig.setMinimumIdle(Math.min(configManager.sqlMinimumIdle(), configManager.sqlMaximumPoolSize()));
         hikariConfig.setJdbcUrl("jdbc:mysql://" + configManager.sqlHost() + ":" + configManager.sqlPort() + "/"
-            + configManager.sqlDatabase() + "?useSSL=false&allowPublicKeyRetrieval=true"
-            + "&serverTimezone=UTC&characterEncoding=utf8");
+            + configManager.sqlDatabase() + "?serverTimezone=UTC&characterEncoding=utf8");
         hikariConfig.setDriverClassName("com.mysql.cj.jdbc.Driver");
         hikariConfig.setUsername(configManager.sqlUsername());
         hikariConfig.setPassword(configManager.sqlPassword());

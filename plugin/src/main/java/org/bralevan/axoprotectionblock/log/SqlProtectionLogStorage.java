@@ -258,7 +258,7 @@ public final class SqlProtectionLogStorage implements ProtectionLogStorage {
             + configManager.sqlPort()
             + "/"
             + configManager.sqlDatabase()
-            + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC&characterEncoding=utf8");
+            + "?serverTimezone=UTC&characterEncoding=utf8");
         hikariConfig.setDriverClassName("com.mysql.cj.jdbc.Driver");
         hikariConfig.setUsername(configManager.sqlUsername());
         hikariConfig.setPassword(configManager.sqlPassword());

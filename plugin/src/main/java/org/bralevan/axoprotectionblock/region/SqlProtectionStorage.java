@@ -400,7 +400,7 @@ public final class SqlProtectionStorage implements ProtectionStorage {
             hikari.setMinimumIdle(Math.min(configManager.sqlMinimumIdle(), configManager.sqlMaximumPoolSize()));
             hikari.setJdbcUrl("jdbc:mysql://" + configManager.sqlHost() + ":" + configManager.sqlPort()
                 + "/" + configManager.sqlDatabase()
-                + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC&characterEncoding=utf8");
+                + "?serverTimezone=UTC&characterEncoding=utf8");
             hikari.setDriverClassName("com.mysql.cj.jdbc.Driver");
             hikari.setUsername(configManager.sqlUsername());
             hikari.setPassword(configManager.sqlPassword());
